@@ -1,0 +1,107 @@
+package kd;
+
+import java.awt.Color;
+
+public class KBUser {
+
+    int UID = -1;
+    int GID = -1;
+    String name = "名無し"; //ハンドルです
+    String password = ""; //ログインに使う
+    Color color = Color.white;
+
+    public static final int AS_ReadWrite = 1;
+    public static final int AS_ReadOnly = 2;
+    int authorship = AS_ReadOnly;
+
+    public static final int AL_None = 0;
+    public static final int AL_OK = 1;
+
+    String PS = "\t";
+
+    public KBUser(int UID, int GID, String name, String password, Color color) {
+        System.out.println(" > KBUser 1a(" + UID + "," + GID + "," + name + "," + "***" + "," + color + ")");
+
+        this.UID = UID;
+        this.GID = GID;
+        this.name = name;
+        this.password = password;
+        this.color = color;
+        System.out.println(" > KBUser 1b(" + UID + "," + GID + "," + name + "," + "***" + "," + color + ")");
+
+    }
+
+    public KBUser(int UID, int GID, String name, String password, int color) {
+        this(UID, GID, name, password, new Color(color));
+        System.out.println(" > KBUser 2b(" + UID + "," + GID + "," + name + "," + "***" + "," + color + ")");
+
+    }
+
+    public KBUser(int UID, int GID, String name, String password) {
+        this(UID, GID, name, password, Color.white);
+
+    }
+
+    //toInfoString() の形式から復元する
+    public KBUser(String info) {
+        String[] ss = (info + PS + ".").split(PS);
+        UID = Integer.parseInt(ss[0]);
+        GID = Integer.parseInt(ss[1]);
+        name = ss[2];
+        password = ss[3];
+        if (ss.length > 4) {
+            color = new Color(Integer.parseInt(ss[4]));
+        }
+    }
+
+    public KBUser() {
+        UID = -1;
+        GID = -1;
+        name = "...";
+        password = "";
+        color = Color.white;
+
+    }
+
+    public void setAuthorship(int as) {
+        authorship = as;
+    }
+
+    public int getAuthorship() {
+        return authorship;
+    }
+
+    public String toInfoString() {
+        return UID + PS + GID + PS + name + PS + password + PS + color.getRGB();
+    }
+
+    public String toString() {
+        return name;
+    }
+
+    public boolean identify(String password) {
+        if (password.equals(this.password)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public Integer getKey() {
+        return new Integer(UID);
+    }
+
+    public int hashCode() {
+        return (UID + ":" + GID).hashCode();
+    }
+
+    public boolean equals(Object object) {
+        if (object.getClass().equals(getClass())) {
+            KBUser user = (KBUser) object;
+            if (user.UID == UID && user.GID == GID) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
