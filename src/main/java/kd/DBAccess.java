@@ -103,7 +103,7 @@ public class DBAccess extends DBConnect {
         + "op VARCHAR(2) NOT NULL, "
         + "param text, "
         + "PRIMARY KEY(CID)",
-      "TYPE=MyISAM",
+      "ENGINE=MyISAM",
       new String[][] {  // デフォルト値設定
                         {"UID", "0"},
                         {"OID", "'_'"},
@@ -380,7 +380,7 @@ public class DBAccess extends DBConnect {
     }
     
     try {
-      Statement st = connect.createStatement();
+      Statement st = connect.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
       ResultSet rs = st.executeQuery(
         "SELECT erased FROM " + table + " WHERE " + IDName + "=" + GID + " AND erased=0");
       rs.last();
@@ -443,7 +443,7 @@ public class DBAccess extends DBConnect {
       ResultSet rs = st.executeQuery(
         "SELECT UID, GID, name, password, color FROM users WHERE UID=" + UID);
       if ( rs.next() ) {
-        ret = new User(rs.getInt(1), rs.getInt(2), rs.getString(3), rs.getString(4));
+        ret = new User(rs.getInt(1), rs.getInt(2), rs.getString(3), rs.getString(4), rs.getInt(5));
       }
       rs.close();
     }  catch (SQLException e) {
@@ -887,7 +887,7 @@ public class DBAccess extends DBConnect {
         + "fontSize smallint UNSIGNED, "
         + "erased tinyint NOT NULL, "
         + "PRIMARY KEY(SID)",
-      "AUTO_INCREMENT=1, TYPE=MyISAM",
+      "AUTO_INCREMENT=1, ENGINE=MyISAM",
       new String[][] {  // デフォルト値設定
                         {"GID", "0"},
                         {"name", "'_'"},
@@ -899,7 +899,7 @@ public class DBAccess extends DBConnect {
         + "name VARCHAR(20) NOT NULL, "
         + "erased tinyint NOT NULL, "
         + "PRIMARY KEY(GID)",
-      "AUTO_INCREMENT=1, TYPE=MyISAM",
+      "AUTO_INCREMENT=1, ENGINE=MyISAM",
       new String[][] {  // デフォルト値設定
                         {"parentGID", "0"},
                         {"name", "'_'"},
@@ -913,7 +913,7 @@ public class DBAccess extends DBConnect {
         + "color int, "
         + "erased tinyint NOT NULL, "
         + "PRIMARY KEY(UID)",
-      "AUTO_INCREMENT=1, TYPE=MyISAM",
+      "AUTO_INCREMENT=1, ENGINE=MyISAM",
       new String[][] {  // デフォルト値設定
                         {"GID", "0"},
                         {"name", "'_'"},
@@ -931,7 +931,7 @@ public class DBAccess extends DBConnect {
         + "pv blob, "
         + "erased tinyint NOT NULL, "
         + "PRIMARY KEY(IID)",
-      "AUTO_INCREMENT=1, TYPE=MyISAM",
+      "AUTO_INCREMENT=1, ENGINE=MyISAM",
       new String[][] {  // デフォルト値設定
                         {"GID", "0"},
                         {"UID", "0"},
@@ -943,7 +943,7 @@ public class DBAccess extends DBConnect {
       "UID int UNSIGNED NOT NULL, "
         + "level tinyint UNSIGNED NOT NULL, "
         + "PRIMARY KEY(UID)",
-      "TYPE=MyISAM",
+      "ENGINE=MyISAM",
       new String[][] {  // デフォルト値設定
                         {"UID", "0"},
                         {"level", "0"} });

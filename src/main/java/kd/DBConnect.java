@@ -24,7 +24,7 @@ public class DBConnect {
 	public static final int MM_Delete = 3;
 	public static final int UID_Admin = -999;	//管理者としてログインするときの、ユーザID。
 
-	String PS = "\t";
+	static String PS = "\t";
 	/**
 	 * Opens nothing: connect stays null until prepareConnection is called.
 	 */

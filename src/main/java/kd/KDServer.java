@@ -217,7 +217,7 @@ public class KDServer {
 	// シートの更新(移動)
 	public boolean dbSheet(int AUID, int SID, int dstGID){
 		if (dba.certifyAdminUser(AUID, 1) ){
-			return ( dba.updateGroup(SID, dstGID) > 0 );
+			return ( dba.updateSheet(SID, dstGID) > 0 );
 
 		}
 		return false;
@@ -225,6 +225,9 @@ public class KDServer {
 
 	// 画像のレコード登録
 	public int dbImage(int AUID, int GID, int UID, String name, byte[] image, byte[] pv){
+		if (dba.certifyAdminUser(AUID, 1) ){
+			return dba.insertImage(GID, UID, name, image, pv);
+		}
 		return -1;
 	}
 	// 画像の更新(ファイル名)

@@ -305,7 +305,7 @@ public class ReplayPanel extends JPanel {
         // skips inactive entries.
         selectedBookMark.setActive(false);
         repaint();
-        if (bml != null) bml.bookMarkAdded(selectedBookMark.getPosition(), selectedBookMark.getID(), selectedBookMark.getCaption());
+        if (bml != null) bml.bookMarkDeleted(selectedBookMark.getPosition(), selectedBookMark.getID(), selectedBookMark.getCaption());
         selectedBookMark = null;
     }
     public void moveRightNeighborBookMark() {
