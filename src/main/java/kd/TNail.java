@@ -155,6 +155,7 @@ public class TNail extends JPanel
         fo.from = from;
         fo.to = to;
         fo.color = FNodeSheet.colorLink;
+        fo.rescale();
       } else {
         FObject fo = getFObject(OID);
         if (fo == null) return;
