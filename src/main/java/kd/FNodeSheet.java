@@ -789,7 +789,8 @@ public class FNodeSheet extends JPanel
   void addFObject(FObject fo, String creatorUID)
   {
     fo.creatorUID = creatorUID;
-    fobjects.put(fo.OID, fo);
+    Object old = fobjects.put(fo.OID, fo);
+    if (old != null) remove((Component)old);
     int index = 0;
     if (fo instanceof FGroup) {
       index = getComponentCount();
