@@ -119,7 +119,7 @@ public class PVIViewer extends JDialog {
     if (dialogBounds == null) dialogBounds = new Rectangle(-1, -1, PVIView.pvWidth*8, PVIView.pvHeight*5);
     setSize(dialogBounds.getSize());
     // Lays out the components before the thumbnails are arranged.
-    validateTree();
+    validate();
     pviv.arrangePVFs();
     // Only the create types preselect a group. The group remembered from the last dialog wins over
     // client.GID.

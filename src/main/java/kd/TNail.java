@@ -100,7 +100,8 @@ public class TNail extends JPanel
     int sx = Math.max(0, Math.round((viewXPressedOnTNail + x - xPressedOnTNail) / scale));
     int sy = Math.max(0, Math.round((viewYPressedOnTNail + y - yPressedOnTNail - titleHeight) / scale));
     client.dragSheet(SID, sx, sy);
-    setViewPoint(sx, sy);
+    java.awt.Point p = client.getSheet(SID).parent.getViewScrollBarValue();
+    setViewPoint(p.x, p.y);
   }
 
   public void toTop()

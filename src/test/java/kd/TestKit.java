@@ -92,7 +92,9 @@ class TestKit
     onEdt(() -> {
       uc.gTree.setSelected(GID);
       uc.actionGroupTreeClicked();
-      uc.list.setSelectedValue(new User(UID, GID, "", ""), false);
+      for (int i = 0; i < uc.list.getModel().getSize(); i++) {
+        if (((User)uc.list.getModel().getElementAt(i)).UID == UID) uc.list.setSelectedIndex(i);
+      }
       uc.actionListClicked();
       uc.txtPasswd.setText(pw);
       uc.actionOK();
