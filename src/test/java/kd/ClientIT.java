@@ -238,6 +238,18 @@ public class ClientIT
     assertEquals(SheetTest.state(as), SheetTest.state(rf[0].rfns));
     TestKit.onEdt(() -> rf[0].rPanel.setPosition(0));
     assertEquals("{} bg-1/0", SheetTest.state(rf[0].rfns));
+
+    TestKit.onEdt(() -> {
+      StringDynamicArray marks = new StringDynamicArray();
+      marks.add("2");
+      marks.add("1");
+      rf[0].rPanel.addBookMarkPositions(marks);
+      rf[0].rbtDispOnSheet.doClick();
+      rf[0].chbDispOID.doClick();
+    });
+    assertArrayEquals(new int[] {1, 2}, rf[0].rPanel.getBookMarkPositions());
+    assertEquals(FNodeSheet.DNM_OnSheet, rf[0].rfns.dispNameMethod);
+    assertTrue(rf[0].rfns.dispOID);
     TestKit.onEdt(() -> rf[0].dispose());
   }
 
