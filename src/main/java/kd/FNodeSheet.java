@@ -880,9 +880,12 @@ public class FNodeSheet extends JPanel
     selectedFLink = null;
     for (int i = 0; i < selected.size(); i++) {
       FObject fo = (FObject)selected.get(i);
-      if (fo instanceof FLink) selectedFLink = (FLink)fo;
-      else if (fo instanceof FLWord) selectedFLink = ((FLWord)fo).link;
-      else if (fo.alive) for (int c = 0; c < 4; c++) handles.add(new ResizeHandle(fo, c));
+      if (fo instanceof FLink) {
+        selectedFLink = (FLink)fo;
+        continue;
+      }
+      if (fo instanceof FLWord) selectedFLink = ((FLWord)fo).link;
+      if (fo.alive) for (int c = 0; c < 4; c++) handles.add(new ResizeHandle(fo, c));
     }
     for (int i = 0; i < handles.size(); i++) add((Component)handles.get(i), 0);
     if (parent != null) parent.setLWordVisibleState(selectedFLink != null, selectedFLink);

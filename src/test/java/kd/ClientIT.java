@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
+import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -158,6 +159,23 @@ public class ClientIT
     click(as, center(as.getFObject(l)));
     assertSame(as.getFObject(l), as.selectedFLink);
     assertTrue(as.parent.rbtLWordVisible.isEnabled());
+    // the linking word: caption, position along the link, size
+    FNodeSheet.FLWord aw = ((FNodeSheet.FLink)as.getFObject(l)).lWord;
+    TestKit.onEdt(() -> as.mClicked(mouse(as, MouseEvent.MOUSE_CLICKED, center(aw).x, center(aw).y, 2)));
+    assertSame(aw, as.inputBoxTarget);
+    TestKit.onEdt(() -> as.textChanged(aw, "原因"));
+    TestKit.waitFor(() -> "原因".equals(bl.lWord.getText()));
+    drag(as, center(aw), bl.pointAt(0.2f));
+    TestKit.waitFor(() -> bl.lWord.getPercent() == 20);
+    FNodeSheet.ResizeHandle wh = (FNodeSheet.ResizeHandle)as.handles.get(2);
+    int w0 = aw.getWidth();
+    TestKit.onEdt(() -> {
+      wh.mPressed(mouse(wh, MouseEvent.MOUSE_PRESSED, 4, 4, 1));
+      wh.mDragged(mouse(wh, MouseEvent.MOUSE_DRAGGED, 34, 14, 0));
+      wh.mReleased(mouse(wh, MouseEvent.MOUSE_RELEASED, 34, 14, 1));
+    });
+    TestKit.waitFor(() -> bl.lWord.getWidth() == w0 + 30 && center(bl.lWord).equals(bl.pointAt(0.2f)));
+
     TestKit.onEdt(() -> {
       as.parent.vlmLinkWidth.setValue(5);                  // the frame's width control
       as.setLWordVisible(((FNodeSheet.FLink)as.getFObject(l)).lWord.getOID(), false);
@@ -254,6 +272,27 @@ public class ClientIT
   }
 
   @Test
+  public void namesShowWhoMadeOrHoldsAnObject() throws Exception
+  {
+    String n = created("n", () -> as.createNode(40, 500, 80, 40, -1));
+    FNodeSheet.FObject b = bs.getFObject(n);
+    MouseEvent over = mouse(bs, MouseEvent.MOUSE_MOVED, center(b).x, center(b).y, 0);
+    assertNull(bs.getToolTipText(over));
+    TestKit.onEdt(() -> bs.setDispNameMethod(FNodeSheet.DNM_OnToolTip));
+    TestKit.waitFor(() -> b.lockUID == null);
+    assertEquals(bob.client.getOwnerName(A), bs.getToolTipText(over));      // the creator
+    click(bs, center(b));
+    assertEquals(bob.client.getOwnerName(B), bs.getToolTipText(over));      // the one who holds it
+    TestKit.onEdt(() -> {
+      bs.setDispNameMethod(FNodeSheet.DNM_OnSheet);
+      bs.setDispNameMethod(FNodeSheet.DNM_DispOID);
+    });
+    assertNull(bs.getToolTipText(over));
+    assertTrue(bs.dispOID);
+    click(bs, new Point(790, 590));
+  }
+
+  @Test
   public void thumbnailFollowsTheSheetAndScrollsItsFrame() throws Exception
   {
     TNail tn = alice.client.getTNail(Integer.toString(SID));
@@ -268,5 +307,73 @@ public class ClientIT
     });
     TestKit.waitFor(() -> as.parent.getViewScrollBarValue().x > 0 || as.parent.jsbh.getMaximum() <= as.parent.jsbh.getVisibleAmount());
     assertEquals(as.parent.getViewScrollBarValue().x, tn.sheetViewX);
+  }
+
+  @Test
+  public void thumbnailsComeToTheTopAndGoWithTheirSheet() throws Exception
+  {
+    int SID2 = TestKit.newSheet(cc, GID);
+    SwingUtilities.invokeLater(() -> alice.client.tNPanel.btnSelectSheet.doClick());
+    SheetChooser sc = TestKit.waitWindow(SheetChooser.class);
+    TestKit.onEdt(() -> {
+      sc.gTree.setSelected(GID);
+      sc.actionGroupTreeClicked();
+      for (int i = 0; i < sc.pnlSheets.getComponentCount(); i++) {
+        SheetChooser.SheetCheckBox cb = (SheetChooser.SheetCheckBox)sc.pnlSheets.getComponent(i);
+        cb.setSelected(cb.sheetInfo.SID == SID2);
+      }
+      sc.actionOK();
+    });
+    TestKit.waitFor(() -> alice.client.getTNail(Integer.toString(SID2)) != null);
+    TNail first = alice.client.getTNail(Integer.toString(SID)), second = alice.client.getTNail(Integer.toString(SID2));
+    TestKit.waitFor(() -> alice.client.tNPanel.getTop() == second);
+    TestKit.onEdt(() -> new TNailMouseListener(first).mouseClicked(mouse(first, MouseEvent.MOUSE_CLICKED, 5, 5, 1)));
+    assertTrue(as.parent.isSelected());
+    TestKit.onEdt(() -> new TNailMouseListener(first).mouseClicked(mouse(first, MouseEvent.MOUSE_CLICKED, 5, 5, 2)));
+    TestKit.waitFor(() -> alice.client.tNPanel.getTop() == first && !alice.client.tNPanel.toWait);
+    TestKit.onEdt(() -> alice.client.getSheet(SID2).parent.doDefaultCloseAction());
+    TestKit.waitFor(() -> alice.client.getTNail(Integer.toString(SID2)) == null);
+    assertFalse(alice.client.tNPanel.getTNails().contains(second));
+    assertNull(alice.client.getSheet(SID2));
+  }
+
+  /** Presses the frame's local-file button and answers the file dialog and the registration dialog. */
+  static void dropLocalFile(File f, java.util.function.Consumer<PVIViewer> answer) throws Exception
+  {
+    SwingUtilities.invokeLater(() -> as.parent.btn4.doClick());
+    ImageFileDialog ifd = TestKit.waitWindow(ImageFileDialog.class);
+    TestKit.onEdt(() -> {
+      ifd.setSelectedFileName(f.getPath(), "local");
+      new ImageFileDialog.OKAction(ifd).actionPerformed(null);
+    });
+    PVIViewer v = TestKit.waitWindow(PVIViewer.class);
+    TestKit.onEdt(() -> {
+      v.txtName.setText("ローカル");
+      answer.accept(v);
+    });
+  }
+
+  @Test
+  public void localImageFileBecomesANodeOrTheBackground() throws Exception
+  {
+    File f = File.createTempFile("local", ".png");
+    ImageIO.write(new BufferedImage(50, 40, BufferedImage.TYPE_INT_RGB), "png", f);
+    int images = ((String[])TestKit.call(cc, "getPVImages", GID)).length;
+    Set<Object> before = new HashSet<>(bs.fobjects.keySet());
+    dropLocalFile(f, v -> v.btnImgNode.doClick());
+    TestKit.waitFor(() -> bs.fobjects.values().stream().anyMatch(o -> !before.contains(((FNodeSheet.FObject)o).OID)
+      && ((FNodeSheet.FObject)o).getWidth() == 50 && ((FNodeSheet.FNode)o).image != null));
+    assertEquals(images + 1, ((String[])TestKit.call(cc, "getPVImages", GID)).length);
+
+    dropLocalFile(f, v -> v.btnBGImg.doClick());
+    TestKit.waitFor(() -> bs.getBGScale() == 100 && bs.bgImage != null);
+    TestKit.onEdt(() -> as.setBGImage());
+    TestKit.waitFor(() -> bs.getBGScale() == 0);
+
+    int n = bs.fobjects.size();
+    dropLocalFile(f, v -> new PVIViewer.CancelAction(v).actionPerformed(null));
+    Thread.sleep(2 * alice.client.mouseInterval);
+    assertEquals(n, bs.fobjects.size());
+    assertEquals(images + 2, ((String[])TestKit.call(cc, "getPVImages", GID)).length);
   }
 }
