@@ -16,6 +16,7 @@ import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -41,6 +42,16 @@ public class ClientIT
     bob = TestKit.startClient(GID, B, "pw", SID);
     as = alice.client.getSheet(SID);
     bs = bob.client.getSheet(SID);
+  }
+
+  /** Each job starts with nothing selected, as after a click on the empty sheet. */
+  @Before
+  public void unselect() throws Exception
+  {
+    TestKit.onEdt(() -> {
+      as.clearSelection();
+      bs.clearSelection();
+    });
   }
 
   @AfterClass
@@ -348,6 +359,7 @@ public class ClientIT
     });
     PVIViewer v = TestKit.waitWindow(PVIViewer.class);
     TestKit.onEdt(() -> {
+      v.gt.setSelected(GID);
       v.txtName.setText("ローカル");
       answer.accept(v);
     });
