@@ -23,10 +23,8 @@ public class TNail extends JPanel
 
   ClientPanel client;
   TNailPanel panel;
-  int UID;
   int SID;
   Dimension sheetSize;
-  int fontSize;
   String title;
   Font titleFont = KDUtil.getFontForTNail();
   int titleHeight;
@@ -51,10 +49,8 @@ public class TNail extends JPanel
     super(null);
     this.client = client;
     this.panel = panel;
-    this.UID = UID;
     this.SID = SID;
     this.sheetSize = sheetSize;
-    this.fontSize = fontSize;
     title = KDS.getSheetTitle(groupName, sheetName);
     titleHeight = getFontMetrics(titleFont).getHeight() + 4;
     setBackground(Color.white);
