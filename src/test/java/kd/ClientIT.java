@@ -325,16 +325,7 @@ public class ClientIT
   {
     int SID2 = TestKit.newSheet(cc, GID);
     SwingUtilities.invokeLater(() -> alice.client.tNPanel.btnSelectSheet.doClick());
-    SheetChooser sc = TestKit.waitWindow(SheetChooser.class);
-    TestKit.onEdt(() -> {
-      sc.gTree.setSelected(GID);
-      sc.actionGroupTreeClicked();
-      for (int i = 0; i < sc.pnlSheets.getComponentCount(); i++) {
-        SheetChooser.SheetCheckBox cb = (SheetChooser.SheetCheckBox)sc.pnlSheets.getComponent(i);
-        cb.setSelected(cb.sheetInfo.SID == SID2);
-      }
-      sc.actionOK();
-    });
+    TestKit.chooseSheet(GID, SID2);
     TestKit.waitFor(() -> alice.client.getTNail(Integer.toString(SID2)) != null);
     TNail first = alice.client.getTNail(Integer.toString(SID)), second = alice.client.getTNail(Integer.toString(SID2));
     TestKit.waitFor(() -> alice.client.tNPanel.getTop() == second);

@@ -99,6 +99,14 @@ class TestKit
       uc.txtPasswd.setText(pw);
       uc.actionOK();
     });
+    chooseSheet(GID, SID);
+    t.join(30000);
+    return kds[0];
+  }
+
+  /** Answers the sheet chooser: the group, then the one sheet ticked. */
+  static void chooseSheet(final int GID, final int SID) throws Exception
+  {
     final SheetChooser sc = waitWindow(SheetChooser.class);
     onEdt(() -> {
       sc.gTree.setSelected(GID);
@@ -109,8 +117,6 @@ class TestKit
       }
       sc.actionOK();
     });
-    t.join(30000);
-    return kds[0];
   }
 
   /** Logs the client out on the server and closes its window without ending the JVM. */
