@@ -95,6 +95,15 @@ public class DBManagerIT
     });
   }
 
+  /** A fresh group, shown in the manager's tree and selected there. */
+  static int shownGroup(String name) throws Exception
+  {
+    int g = TestKit.newGroup(cc);
+    TestKit.onEdt(() -> dbm.gt.addGroup(g, 0, name));
+    selectGroup(g);
+    return g;
+  }
+
   @Test
   public void groupIsAddedRenamedAndRemoved() throws Exception
   {
@@ -115,10 +124,8 @@ public class DBManagerIT
   @Test
   public void removingAGroupThatHoldsItemsIsRefused() throws Exception
   {
-    int g = TestKit.newGroup(cc);
+    int g = shownGroup("x");
     TestKit.newSheet(cc, g);
-    TestKit.onEdt(() -> dbm.gt.addGroup(g, 0, "x"));
-    selectGroup(g);
     final String[] msg = new String[1];
     act(dbm::actionRemoveGroup, yes, d -> msg[0] = option(d, JOptionPane.OK_OPTION));
     assertTrue(msg[0].contains("削除できませんでした"));
@@ -129,9 +136,7 @@ public class DBManagerIT
   @Test
   public void userIsAddedEditedAndRemoved() throws Exception
   {
-    int g = TestKit.newGroup(cc);
-    TestKit.onEdt(() -> dbm.gt.addGroup(g, 0, "users"));
-    selectGroup(g);
+    int g = shownGroup("users");
     act(dbm::actionAddUser, info(d -> {
       d.txtPassword.setText("secret");
       d.setColor(Color.red);
@@ -158,9 +163,7 @@ public class DBManagerIT
   @Test
   public void sheetIsAddedEditedAndRemoved() throws Exception
   {
-    int g = TestKit.newGroup(cc);
-    TestKit.onEdt(() -> dbm.gt.addGroup(g, 0, "sheets"));
-    selectGroup(g);
+    int g = shownGroup("sheets");
     act(dbm::actionAddSheet, info(d -> {
       assertEquals("800", d.txtWidth.getText());
       d.txtGridWidth.setText("16");
@@ -191,9 +194,7 @@ public class DBManagerIT
   @Test
   public void imageIsAddedRenamedAndRemoved() throws Exception
   {
-    int g = TestKit.newGroup(cc);
-    TestKit.onEdt(() -> dbm.gt.addGroup(g, 0, "images"));
-    selectGroup(g);
+    int g = shownGroup("images");
     File f = File.createTempFile("pic", ".png");
     ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", f);
     act(dbm::actionAddImage, d -> {
