@@ -425,9 +425,9 @@ public class DBAccess extends DBConnect {
     try {
       Statement st = connect.createStatement();
       ResultSet rs = st.executeQuery(
-        "SELECT UID, name, password FROM users WHERE GID=" + GID + " AND erased=0");
+        "SELECT UID, name, password, color FROM users WHERE GID=" + GID + " AND erased=0");
       while ( rs.next() ) {
-        sda.add( rs.getInt(1) + DBAccess.PS + rs.getString(2) + DBAccess.PS + rs.getString(3) );
+        sda.add( rs.getInt(1) + DBAccess.PS + rs.getString(2) + DBAccess.PS + rs.getString(3) + DBAccess.PS + rs.getInt(4) );
       }
       rs.close();
     }  catch (SQLException e) {

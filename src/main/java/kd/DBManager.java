@@ -106,7 +106,7 @@ public class DBManager extends JFrame
       String[] users = cc.getUsers(GID);
       for (int i = 0; i < users.length; i++) {
         String[] ss = (users[i] + PS + ".").split(PS);
-        v.add(new User(Integer.parseInt(ss[0]), GID, ss[1], ss[2]));
+        v.add(new User(Integer.parseInt(ss[0]), GID, ss[1], ss[2], Integer.parseInt(ss[3])));
       }
     }
     lstUsers.setListData(v);
@@ -230,9 +230,7 @@ public class DBManager extends JFrame
       refused("ユーザを選択して下さい。");
       return null;
     }
-    Object info = cc.callServerMethod("getUser",
-      new Parameter[] {param("UID", Integer.valueOf(u.UID))});
-    return (info == null) ? u : new User((String)info);
+    return u;
   }
 
   void actionAddUser()

@@ -81,7 +81,7 @@ for(int i=0;i<users.length;i++)
 {
 String[] ss=(users[i]+PS+".").split(PS);
 System.out.println("UID="+ss[0]+", name="+ss[1]);
-User u=new User(Integer.parseInt(ss[0]),GID,ss[1],ss[2]);
+User u=new User(Integer.parseInt(ss[0]),GID,ss[1],ss[2],Integer.parseInt(ss[3]));
 cahceUsers.put(Integer.toString(u.UID),u);
 v.add(u);
 }

@@ -130,6 +130,7 @@ public class ClientIT
     TestKit.waitFor(() -> b.getWidth() > 80);            // the node grew with its text
 
     TestKit.waitFor(() -> Integer.toString(A).equals(b.lockUID));
+    assertEquals(new Color(0xff336699), bob.client.getUser(b.lockUID).color);    // the mark's colour
     TestKit.onEdt(() -> bs.select(n, true));
     assertFalse(bs.selected.contains(b));                 // locked by alice
 

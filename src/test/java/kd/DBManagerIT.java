@@ -153,7 +153,7 @@ public class DBManagerIT
       fill(d, "次郎");
     }));
     assertEquals(u.UID + "\t" + g + "\t次郎\tnew\t" + Color.red.getRGB(), TestKit.call(cc, "getUser", u.UID));
-    assertEquals(u.UID + "\t次郎\tnew", cc.getUsers(g)[0]);
+    assertEquals(u.UID + "\t次郎\tnew\t" + Color.red.getRGB(), cc.getUsers(g)[0]);
     TestKit.onEdt(() -> dbm.lstUsers.setSelectedIndex(0));
     act(dbm::actionRemoveUser, yes);
     assertEquals(0, cc.getUsers(g).length);

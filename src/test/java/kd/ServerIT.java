@@ -60,7 +60,7 @@ public class ServerIT
     assertEquals(UID + "\t" + child + "\t花子\tpw\t" + 0xff00ff00, cc.callServerMethod("getUser",
       new org.apache.soap.rpc.Parameter[] {new org.apache.soap.rpc.Parameter("UID", int.class, UID, null)}));
     assertEquals(Boolean.TRUE, TestKit.call(cc, "dbUser", TestKit.ROOT, "花子2", "pw2", 0xff0000ff, UID));
-    assertEquals(UID + "\t花子2\tpw2", cc.getUsers(child)[0]);
+    assertEquals(UID + "\t花子2\tpw2\t" + 0xff0000ff, cc.getUsers(child)[0]);
 
     int SID = TestKit.callInt(cc, "dbSheet", TestKit.ROOT, child, "シート", 640, 480, 16, 12);
     assertEquals(SID + "\tシート\t640\t480\t16\t12", cc.getSheets(child)[0]);
