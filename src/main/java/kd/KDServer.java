@@ -299,7 +299,7 @@ public class KDServer {
 									// 削除
 									lockedObjects.remove(key);
 									// キューに追加
-									getSheet(args[0]).addCommand(unlockUID, unlockArgs);
+									getSheet(key.substring(0, key.indexOf(hyphen))).addCommand(unlockUID, unlockArgs);
 								}
 							} else {
 								String target = (String)lockedObjects.get(LID);

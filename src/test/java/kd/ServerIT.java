@@ -143,9 +143,14 @@ public class ServerIT
     assertNull(find(r, "n0\tm"));
     assertEquals(S + "\t3\t" + b + "\tn1\tm\t200\t200", find(r, "\tm\t"));
 
-    // unlock all, then b can move it; a's logout releases a's new lock
+    // a also holds n0 on a second sheet; b's unlock all tells each sheet its own unlock
+    String S2 = Integer.toString(TestKit.newSheet(cc, GID));
+    TestKit.call(cc, "loginSheet", a, Integer.parseInt(S2), 1);
+    commands(a, S2 + "\t_\tn\t10\t20\t80\t40\t-1", S2 + "\tn0\ts\tt");
     r = commands(b, S + "\t*\ts\tf");
     assertEquals(S + "\t-2\t" + a + "\tn0\ts\tf", find(r, "\ts\t"));
+    assertEquals(1, Arrays.stream(r).filter(l -> l.contains("\ts\tf")).count());
+    assertNotNull(find(commands(a), S2 + "\t-2\t" + a + "\tn0\ts\tf"));
     r = commands(b, S + "\tn0\tm\t300\t300");
     assertNotNull(find(r, "n0\tm\t300"));
     commands(a, S + "\tn1\ts\tt");
