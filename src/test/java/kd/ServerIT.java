@@ -161,4 +161,14 @@ public class ServerIT
     TestKit.call(cc, "logoutSheet", b, SID);
     TestKit.call(cc, "logout", b);
   }
+
+  @Test
+  public void resetLogsEveryoneOut()
+  {
+    int UID = TestKit.newUser(cc, TestKit.newGroup(cc), "pw");
+    assertEquals(KDServer.LoginSuccess, login(UID, "pw", "V:127.0.0.1"));
+    TestKit.call(cc, "reset");
+    assertEquals(KDServer.LoginSuccess, login(UID, "pw", "V:127.0.0.1"));
+    TestKit.call(cc, "logout", UID);
+  }
 }
