@@ -131,6 +131,7 @@ public class FNodeSheet extends JPanel
   public FNodeSheet()
   {
     super(null);
+    ToolTipManager.sharedInstance().registerComponent(this);
   }
 
   public FNodeSheet(int UID, int SID, int width, int height, int gridWidth, int fontSize, ClientPanel client)
@@ -146,7 +147,6 @@ public class FNodeSheet extends JPanel
     registerKeyboardAction(new FNodeSheetActionListener(this),
       KeyStroke.getKeyStroke(KeyEvent.VK_A, KeyEvent.CTRL_DOWN_MASK), WHEN_FOCUSED);
     setFocusable(true);
-    ToolTipManager.sharedInstance().registerComponent(this);
   }
 
   public void setProps(int UID, int SID, int width, int height, int gridWidth, int fontSize, ClientPanel client)

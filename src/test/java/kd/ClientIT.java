@@ -9,11 +9,13 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
+import javax.swing.ToolTipManager;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -259,7 +261,7 @@ public class ClientIT
   @Test
   public void replayShowsTheHistoryFromTheStartToTheLiveSheet() throws Exception
   {
-    created("n", () -> as.createNode(600, 100, 80, 40, -1));
+    String n = created("n", () -> as.createNode(600, 100, 80, 40, -1));
     final ReplayFNSFrame[] rf = new ReplayFNSFrame[1];
     TestKit.onEdt(() -> rf[0] = new ReplayFNSFrame(as));
     int last = as.doneCommands.size();
@@ -280,6 +282,15 @@ public class ClientIT
     assertArrayEquals(new int[] {1, 2}, rf[0].rPanel.getBookMarkPositions());
     assertEquals(FNodeSheet.DNM_OnSheet, rf[0].rfns.dispNameMethod);
     assertTrue(rf[0].rfns.dispOID);
+    // names by tooltip: the replay sheet is shown tooltips and answers with the creator
+    TestKit.onEdt(() -> {
+      rf[0].rPanel.setPosition(last);
+      rf[0].rbtDispNoneToolTip.doClick();
+    });
+    FNodeSheet r = rf[0].rfns;
+    assertTrue(Arrays.asList(r.getMouseListeners()).contains(ToolTipManager.sharedInstance()));
+    Point c = center(r.getFObject(n));
+    assertEquals(alice.client.getOwnerName(A), r.getToolTipText(mouse(r, MouseEvent.MOUSE_MOVED, c.x, c.y, 0)));
     TestKit.onEdt(() -> rf[0].dispose());
   }
 
