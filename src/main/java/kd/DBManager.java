@@ -226,10 +226,7 @@ public class DBManager extends JFrame
   private User getSelectedUser()
   {
     User u = (User)lstUsers.getSelectedValue();
-    if (u == null) {
-      refused("ユーザを選択して下さい。");
-      return null;
-    }
+    if (u == null) refused("ユーザを選択して下さい。");
     return u;
   }
 

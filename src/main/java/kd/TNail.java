@@ -64,8 +64,7 @@ public class TNail extends JPanel
   {
     scale = (float)TNailWidth / sheetSize.width;
     setSize(TNailWidth, titleHeight + Math.round(sheetSize.height * scale));
-    Object[] os = fobjects.values().toArray();
-    for (int i = 0; i < os.length; i++) ((FObject)os[i]).rescale();
+    relayout();
     setViewPoint(sheetViewX, sheetViewY);
     setViewSize(sheetViewW, sheetViewH);
   }
@@ -158,7 +157,7 @@ public class TNail extends JPanel
         if (fo == null) return;
         if (op.equals(KDAction.Move)) {
           int dx = FNodeSheet.toInt(p[0]) - fo.r.x, dy = FNodeSheet.toInt(p[1]) - fo.r.y;
-          fo.r.setLocation(fo.r.x + dx, fo.r.y + dy);
+          fo.r.translate(dx, dy);
           for (int i = 0; i < fo.members.size(); i++) ((FObject)fo.members.get(i)).r.translate(dx, dy);
         } else if (op.equals(KDAction.Arrange)) {
           fo.r.setBounds(FNodeSheet.toInt(p[0]), FNodeSheet.toInt(p[1]), FNodeSheet.toInt(p[2]), FNodeSheet.toInt(p[3]));
@@ -274,10 +273,6 @@ public class TNail extends JPanel
       if (from != null) {
         java.awt.Point a = center(from), b = center(to);
         g.drawLine(a.x - getX(), a.y - getY(), b.x - getX(), b.y - getY());
-      } else if (OID.startsWith(FNodeSheet.FOT_FGroup)) {
-        g.fillRect(0, 0, getWidth(), getHeight());
-        g.setColor(Color.gray);
-        g.drawRect(0, 0, getWidth() - 1, getHeight() - 1);
       } else {
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(Color.gray);
