@@ -1162,15 +1162,23 @@ public class FNodeSheet extends JPanel
     void moved() {}
 
     /**
+     * 再生中・ハイライト・選択・他のユーザのロック（そのユーザの色）の印の色。印がなければnull
+     */
+    Color markColor()
+    {
+      if (nowBeReplaying) return Color.red;
+      if (highlight > 0 && (client == null || client.highlightBlinkCount < 6)) return colorHighlight;
+      if (selected.contains(this)) return colorSelected;
+      if (lockUID != null && client != null) return client.getUser(lockUID).color;
+      return null;
+    }
+
+    /**
      * 選択・ロック・ハイライト・再生中の印の枠を描く
      */
     void paintMarks(Graphics2D g2, Rectangle r)
     {
-      Color c = null;
-      if (nowBeReplaying) c = Color.red;
-      else if (highlight > 0 && (client == null || client.highlightBlinkCount < 6)) c = colorHighlight;
-      else if (selected.contains(this)) c = colorSelected;
-      else if (lockUID != null && client != null) c = client.getUser(lockUID).color;
+      Color c = markColor();
       if (c == null) return;
       g2.setColor(c);
       g2.setStroke(new BasicStroke(3));
@@ -1410,11 +1418,8 @@ public class FNodeSheet extends JPanel
       Graphics2D g2 = (Graphics2D)g;
       g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
       int x1 = p1.x - getX(), y1 = p1.y - getY(), x2 = p2.x - getX(), y2 = p2.y - getY();
-      Color c = getBackground();
-      if (nowBeReplaying) c = Color.red;
-      else if (highlight > 0 && (client == null || client.highlightBlinkCount < 6)) c = colorHighlight;
-      else if (selected.contains(this)) c = colorSelected;
-      g2.setColor(c);
+      Color c = markColor();
+      g2.setColor(c == null ? getBackground() : c);
       g2.setStroke(new BasicStroke(arrowWidth));
       g2.drawLine(x1, y1, x2, y2);
       double a = Math.atan2(y2 - y1, x2 - x1);

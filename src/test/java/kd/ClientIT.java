@@ -170,8 +170,9 @@ public class ClientIT
     assertSame(bs.getFObject(n2), bl.to);
     assertTrue(bl.lWord.isVisible());
 
-    click(as, center(as.getFObject(l)));
+    click(as, ((FNodeSheet.FLink)as.getFObject(l)).pointAt(0.2f));
     assertSame(as.getFObject(l), as.selectedFLink);
+    TestKit.waitFor(() -> new Color(0xff336699).equals(bl.markColor()));     // alice's lock, in her colour
     assertTrue(as.parent.rbtLWordVisible.isEnabled());
     // the linking word: caption, position along the link, size
     FNodeSheet.FLWord aw = ((FNodeSheet.FLink)as.getFObject(l)).lWord;
