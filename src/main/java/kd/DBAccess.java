@@ -26,9 +26,9 @@ public class DBAccess extends DBConnect {
    */
   public int insert(String tableName, String valueNames, String values) {
     int rows = -1;
-    try {
-      rows = connect.createStatement().executeUpdate(
-        "INSERT INTO " + tableName + "(" + valueNames + ")"+ values );
+    try (Statement st = connect.createStatement()) {
+      rows = st.executeUpdate(
+        "INSERT INTO " + tableName + "(" + valueNames + ") VALUES(" + values + ")" );
     } catch (SQLException e) {
       e.printStackTrace();
     }
@@ -92,6 +92,7 @@ public class DBAccess extends DBConnect {
     } catch (SQLException e) {
       e.printStackTrace();
     }
+    if ( maxSID == -1 ) return maxSID;
     
     // シートオペレーションテーブルを作成
     createTable(
@@ -328,7 +329,7 @@ public class DBAccess extends DBConnect {
       "UID=" + UID + " AND level>=" + level);
     try {
       System.out.println("admin ユーザとして、認証");
-      return rs.next();
+      return rs != null && rs.next();
     } catch (SQLException e) {
       e.printStackTrace();
     }
@@ -340,12 +341,18 @@ public class DBAccess extends DBConnect {
       return -1;
     }
     
-    ResultSet rs = select("adminauth", "UID, level, mode",
+    ResultSet rs = select("adminauth", "UID, level",
       "UID=" +UID);
     try {
       int rows = -1;
-      if ( rs.next() ) {
-        rows = insert("adminauth", "UID,level,mode", UID + "," + level + "," + mode);
+      if ( !rs.next() ) {
+        rows = insert("adminauth", "UID,level", UID + "," + level);
+      } else {
+        PreparedStatement ps = connect.prepareStatement("UPDATE adminauth SET level=? WHERE UID=?");
+        ps.setInt(1, level);
+        ps.setInt(2, UID);
+        rows = ps.executeUpdate();
+        ps.close();
       }
       rs.close();
       return rows;
@@ -379,8 +386,7 @@ public class DBAccess extends DBConnect {
       return num;
     }
     
-    try {
-      Statement st = connect.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+    try (Statement st = connect.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)) {
       ResultSet rs = st.executeQuery(
         "SELECT erased FROM " + table + " WHERE " + IDName + "=" + GID + " AND erased=0");
       rs.last();
@@ -422,8 +428,7 @@ public class DBAccess extends DBConnect {
 
   public String[] getUsers(int GID) {
     StringDynamicArray sda = new StringDynamicArray(50);
-    try {
-      Statement st = connect.createStatement();
+    try (Statement st = connect.createStatement()) {
       ResultSet rs = st.executeQuery(
         "SELECT UID, name, password, color FROM users WHERE GID=" + GID + " AND erased=0");
       while ( rs.next() ) {
@@ -438,8 +443,7 @@ public class DBAccess extends DBConnect {
   
   public User getUser(int UID) {
     User ret = null;
-    try {
-      Statement st = connect.createStatement();
+    try (Statement st = connect.createStatement()) {
       ResultSet rs = st.executeQuery(
         "SELECT UID, GID, name, password, color FROM users WHERE UID=" + UID);
       if ( rs.next() ) {
@@ -458,8 +462,7 @@ public class DBAccess extends DBConnect {
   public void getGroupsToRoot(int child_parentGID, StringDynamicArray sda) {
     int parent_GID = -99;
     int parent_parentGID = -99;
-    try {
-      Statement st = connect.createStatement();
+    try (Statement st = connect.createStatement()) {
       ResultSet rs = st.executeQuery(
         "SELECT GID, parentGID, name FROM groups WHERE GID=" + child_parentGID + " AND erased=0");
       if ( rs.next() ) {
@@ -487,8 +490,7 @@ public class DBAccess extends DBConnect {
     boolean notYetExecused = true;
     int count = 0;
     while ( notYetExecused ) {
-      try {
-        Statement st = connect.createStatement();
+      try (Statement st = connect.createStatement()) {
         ResultSet rs = st.executeQuery(
           "SELECT GID, parentGID, name FROM groups WHERE parentGID=" + parent_GID + " AND erased=0");
         while ( rs.next() ) {
@@ -555,8 +557,7 @@ public class DBAccess extends DBConnect {
   }
   
   public byte[] getImage(int IID) {
-    try {
-      Statement st = connect.createStatement();
+    try (Statement st = connect.createStatement()) {
       ResultSet rs = st.executeQuery(
         "SELECT image FROM images WHERE IID=" + IID );
       if (rs.next()) {
@@ -575,8 +576,7 @@ public class DBAccess extends DBConnect {
   public String[] getPVImages(int GID) {
     StringDynamicArray pvis = new StringDynamicArray(50);
     
-    try {
-      Statement st = connect.createStatement();
+    try (Statement st = connect.createStatement()) {
       ResultSet rs = st.executeQuery(
         "SELECT IID, size, name FROM images WHERE GID=" + GID + " AND erased=0");
       while ( rs.next() ) {
@@ -607,8 +607,7 @@ public class DBAccess extends DBConnect {
     } catch (Exception e) {
       e.printStackTrace();
     }
-    try {
-      Statement st = connect.createStatement();
+    try (Statement st = connect.createStatement()) {
       ResultSet rs = st.executeQuery(sql.toString());
       while ( rs.next() ) {
         int IID = rs.getInt(1);
@@ -629,8 +628,7 @@ public class DBAccess extends DBConnect {
   
   public Hashtable getSheets() {
     Hashtable ss = new Hashtable(20);
-    try {
-      Statement st = connect.createStatement();
+    try (Statement st = connect.createStatement()) {
       ResultSet rs = st.executeQuery(
         "SELECT SID FROM sheetprops WHERE erased=0");
       while ( rs.next() ) {
@@ -646,8 +644,7 @@ public class DBAccess extends DBConnect {
   
   public Sheet getSheet(int SID) {
     Sheet s = null;
-    try {
-      Statement st = connect.createStatement();
+    try (Statement st = connect.createStatement()) {
       ResultSet rs = st.executeQuery(
         "SELECT SID FROM sheetprops where SID=" + SID );
       if ( rs.next() ) {
@@ -662,8 +659,7 @@ public class DBAccess extends DBConnect {
 
   public String[] getSheets(int GID) {
     StringDynamicArray sda = new StringDynamicArray(50);
-    try {
-      Statement st = connect.createStatement();
+    try (Statement st = connect.createStatement()) {
       ResultSet rs = st.executeQuery(
         "SELECT SID, name, width, height, gridWidth, fontSize FROM sheetprops WHERE GID=" 
           + GID + " AND erased=0");
@@ -699,8 +695,7 @@ public class DBAccess extends DBConnect {
       e.printStackTrace();
     }
     System.out.println(" SQL=[" + sql.toString() + "]");
-    try {
-      Statement st = connect.createStatement();
+    try (Statement st = connect.createStatement()) {
       ResultSet rs = st.executeQuery(sql.toString());
       while ( rs.next() ) {
         int SID = rs.getInt(1);
@@ -724,9 +719,8 @@ public class DBAccess extends DBConnect {
   /** 指定のテーブル、type(op)の最大のIDを返す */
   public int getMaxOID(String tableName, String type) {
     ResultSet rs = null;
-    try {
-      PreparedStatement ps = connect.prepareStatement(
-        "SELECT count(op) FROM " + tableName + " WHERE op=?");
+    try (PreparedStatement ps = connect.prepareStatement(
+        "SELECT count(op) FROM " + tableName + " WHERE op=?")) {
       ps.setString(1, type);
       rs = ps.executeQuery();
       if ( rs.next() ) {
@@ -739,9 +733,8 @@ public class DBAccess extends DBConnect {
       e.printStackTrace();
     }
     
-    try {
-      PreparedStatement ps = connect.prepareStatement(
-        "SELECT max(OID) FROM " + tableName + " WHERE op=?");
+    try (PreparedStatement ps = connect.prepareStatement(
+        "SELECT max(OID) FROM " + tableName + " WHERE op=?")) {
       ps.setString(1, type);
       rs = ps.executeQuery();
       if ( rs.next() ) {
@@ -762,8 +755,7 @@ public class DBAccess extends DBConnect {
   public void getGIDsToRoot(int child_parentGID, Vector v) {
     int parent_GID = -99;
     int parent_parentGID = -99;
-    try {
-      Statement st = connect.createStatement();
+    try (Statement st = connect.createStatement()) {
       ResultSet rs = st.executeQuery(
         "SELECT GID, parentGID FROM groups WHERE GID=" + child_parentGID + " AND erased=0");
       if ( rs.next() ) {
@@ -787,8 +779,7 @@ public class DBAccess extends DBConnect {
   public void getGIDsToLeafs(int parent_GID, Vector v) {
     Vector children_GID = new Vector();
 
-    try {
-      Statement st = connect.createStatement();
+    try (Statement st = connect.createStatement()) {
       ResultSet rs = st.executeQuery(
         "SELECT GID FROM groups WHERE parentGID=" + parent_GID + " AND erased=0");
       while ( rs.next() ) {

@@ -53,6 +53,7 @@ System.out.println("DBConnect.prepareConnection()");
 System.out.println("  url: "+url);
 System.out.println("  username: "+username);
 System.out.println("  password: ********");
+			if (connect != null) try { connect.close(); } catch (SQLException e) {}
 			connect = DriverManager.getConnection("jdbc:mysql://"+server+"/"+db+"?useUnicode=true&characterEncoding=utf8",username,password);
 			successWithConnection = true;
 			System.out.println("   -> Success.");
@@ -70,8 +71,7 @@ System.out.println("  password: ********");
 	public int getMaxID(String tableName,String ID) {
 		// Stays -1 on SQL error. An empty table gives SQL NULL, which getInt reads as 0.
 		int maxID = -1;
-		try {
-			Statement st = connect.createStatement();
+		try (Statement st = connect.createStatement()) {
 			ResultSet rs = st.executeQuery("SELECT max("+ID+") FROM "+tableName);
 			if (rs.next()) {
 				maxID = rs.getInt(1);

@@ -107,6 +107,11 @@ public class DBSheet extends DBConnect
       System.out.println("  Error in DBSheet.preparePreparedStatement()"
                         + " SID=" + SID + ", errorCode=" + ex.getErrorCode());
     }
+    catch(NullPointerException ex)
+    {
+      System.out.println("  Error in DBSheet.preparePreparedStatement()"
+                        + " SID=" + SID + ", no connection");
+    }
   }
 
 

@@ -49,7 +49,7 @@ public class KBUser {
         GID = Integer.parseInt(ss[1]);
         name = ss[2];
         password = ss[3];
-        if (ss.length > 4) {
+        if (ss.length > 5) {
             color = new Color(Integer.parseInt(ss[4]));
         }
     }

@@ -293,6 +293,7 @@ public class KDServer {
 								String[] unlockArgs = new String[]{args[0], "", KDAction.Select, KDAction.False};
 								for (Enumeration en = lockedObjects.keys(); en.hasMoreElements();){
 									String key = (String)en.nextElement(); // LID
+									if (!key.startsWith(args[0] + hyphen)) continue; // このシートのロックのみ
 									String unlockUID = (String)lockedObjects.get(key);
 									String unlockOID = key.substring( key.indexOf(hyphen) + hyphen.length() );
 									unlockArgs[1] = unlockOID;

@@ -155,7 +155,7 @@ public class Sheet {
      * Reserves num IDs and returns the last one. With max 4 and num 3 it stores and returns 7.
      * With no entry and num 1 it returns 0.
      */
-    private String getNextOID(String type, int num) {
+    private synchronized String getNextOID(String type, int num) {
         Object ret = maxOIDs.get(type);
         int max = (ret == null ? -1 + num : ((Integer) ret).intValue() + num);
         maxOIDs.put(type, new Integer(max));
@@ -207,7 +207,7 @@ public class Sheet {
         System.out.println("      linkMaxOID  > " + maxOIDs.get(FNodeSheet.FOT_FLink));
     }
 
-    private String updateNextOIDs(String[] args) {
+    private synchronized String updateNextOIDs(String[] args) {
         String OID = args[1];
         String op = args[2];
         // Only the "_" placeholder gets a new OID; any other OID is returned unchanged.
@@ -261,12 +261,12 @@ public class Sheet {
                 Enumeration en = mouseStatus.elements();
                 while (en.hasMoreElements()) {
                     StringDynamicArray sda = (StringDynamicArray) en.nextElement();
-                    sda.add(ms);
+                    synchronized (sda) { sda.add(ms); }
                 }
             } else if (op.equals(KDAction.Login)
                        || op.equals(KDAction.Logout)
                        || op.equals(KDAction.Select)) {
-                localCommands.add(UID + PS + OID + PS + op + PS + args[3]);
+                synchronized (lockLocalCommand) { localCommands.add(UID + PS + OID + PS + op + PS + args[3]); }
             } else {
                 // Done before the parameters are joined, because a batch adds its bases to
                 // args[4].
@@ -301,10 +301,12 @@ public class Sheet {
             // commands.
             StringDynamicArray sda = (StringDynamicArray) mouseStatus.get(UID);
             if (sda == null) return;  // ユーザがログアウトした場合
-            int n = sda.size();
-            for (int i = 0; i < n; i++) allCommands.add(SID + PS + CID_mouse + PS + sda.get(i));
-            // Cleared after copying, so each mouse status is delivered once.
-            sda.clear();
+            synchronized (sda) {
+                int n = sda.size();
+                for (int i = 0; i < n; i++) allCommands.add(SID + PS + CID_mouse + PS + sda.get(i));
+                // Cleared after copying, so each mouse status is delivered once.
+                sda.clear();
+            }
             setNextStartCommandIndex(UID, dbs.getCommands(getNextStartCommandIndex(UID), allCommands));
             synchronized (lockLocalCommand) {
                 Integer index = (Integer) nextStartLocalCommandIndices.get(UID);

@@ -44,7 +44,7 @@ UID=Integer.parseInt(ss[0]);
 GID=Integer.parseInt(ss[1]);
 name=ss[2];
 password=ss[3];
-if(ss.length>4){ color=new Color(Integer.parseInt(ss[4])); }
+if(ss.length>5){ color=new Color(Integer.parseInt(ss[4])); }
 }
 public User(){ UID=-1; GID=-1; name="..."; password=""; color=Color.white; }
 public void setAuthorship(int as){ authorship=as; }

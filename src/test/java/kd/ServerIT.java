@@ -39,6 +39,11 @@ public class ServerIT
     assertEquals(KDServer.LoginPassWordIncorrect, login(UID, "bad", "V:127.0.0.1"));
     assertEquals(KDServer.LoginUserNotExists, login(99999999, "pw", "V:127.0.0.1"));
     assertEquals(KDServer.LoginUserIsNotAdmin, login(UID, "pw", "V:127.0.0.1" + KDServer.LoginType_DBMan));
+    DBAccess dba = new DBAccess("127.0.0.1", "kbdb", "kbserver", "DB_PASSWORD");
+    assertEquals(1, dba.manageAdminUserLevel(UID, 1, DBConnect.MM_Insert));
+    assertEquals(KDServer.LoginSuccess, login(UID, "pw", "V:127.0.0.1" + KDServer.LoginType_DBMan));
+    assertEquals(1, dba.manageAdminUserLevel(UID, 2, DBConnect.MM_Update));
+    assertTrue(dba.certifyAdminUser(UID, 2));
     assertEquals(KDServer.LoginSuccess, login(UID, "pw", "V:127.0.0.1"));
     assertEquals(KDServer.LoginAlreadyLoggedIn, login(UID, "pw", "V:127.0.0.1"));
     TestKit.call(cc, "login", UID);                 // forced login keeps the user logged in
@@ -143,14 +148,14 @@ public class ServerIT
     assertNull(find(r, "n0\tm"));
     assertEquals(S + "\t3\t" + b + "\tn1\tm\t200\t200", find(r, "\tm\t"));
 
-    // a also holds n0 on a second sheet; b's unlock all tells each sheet its own unlock
+    // a also holds n0 on a second sheet; b's unlock all frees only the locks of b's sheet
     String S2 = Integer.toString(TestKit.newSheet(cc, GID));
     TestKit.call(cc, "loginSheet", a, Integer.parseInt(S2), 1);
     commands(a, S2 + "\t_\tn\t10\t20\t80\t40\t-1", S2 + "\tn0\ts\tt");
     r = commands(b, S + "\t*\ts\tf");
     assertEquals(S + "\t-2\t" + a + "\tn0\ts\tf", find(r, "\ts\t"));
     assertEquals(1, Arrays.stream(r).filter(l -> l.contains("\ts\tf")).count());
-    assertNotNull(find(commands(a), S2 + "\t-2\t" + a + "\tn0\ts\tf"));
+    assertNull(find(commands(a), S2 + "\t-2\t" + a + "\tn0\ts\tf"));
     r = commands(b, S + "\tn0\tm\t300\t300");
     assertNotNull(find(r, "n0\tm\t300"));
     commands(a, S + "\tn1\ts\tt");

@@ -185,4 +185,11 @@ public class SheetTest
     t.setViewSize(200, 100);
     assertEquals(new Rectangle(100, t.titleHeight + 75, 50, 25), new Rectangle(t.viewX, t.viewY, t.viewW, t.viewH));
   }
+
+  @Test
+  public void aSheetWhoseDatabaseIsDownIsStillMade()
+  {
+    DBSheet dbs = new DBSheet("127.0.0.1:1", "kbdb", "kbserver", "x", 7);
+    assertFalse(dbs.isSuccessWithConnection());
+  }
 }
