@@ -296,7 +296,7 @@ public class ClientCore extends JPanel {
 		System.out.println("iniFileName=" + iniFileName);
 
 		try {
-			props.load(new FileInputStream(iniFileName));
+			try(FileInputStream in = new FileInputStream(iniFileName)) { props.load(in); }
 
 			f = props.getProperty("url",  "http://localhost/");
 			port = props.getProperty("port",  "80");

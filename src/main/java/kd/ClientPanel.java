@@ -162,7 +162,7 @@ public class ClientPanel extends ClientCore {
         if(iniFileName == null) iniFileName = getIniFileName();
         Properties props = new Properties();
         try{
-            props.load(new FileInputStream(iniFileName));
+            try(FileInputStream in = new FileInputStream(iniFileName)){ props.load(in); }
             mouseInterval = Integer.parseInt(props.getProperty("mouseInterval", "500"));
             // The match is exact and case-sensitive, so "True" reads as false.
             otherMouseCursorVisible = props.getProperty("otherMouseCursorVisible", "true").equals("true")? true : false;
@@ -466,8 +466,8 @@ public class ClientPanel extends ClientCore {
         private StringDynamicArray toBeReflected;
         private String[] commands;
         private int i;
-        private boolean alive;
-        private boolean doNext;
+        private volatile boolean alive;
+        private volatile boolean doNext;
         private final ClientPanel clientPanel;
 
         public CommandSender(ClientPanel clientPanel){ 
@@ -518,8 +518,8 @@ public class ClientPanel extends ClientCore {
                     commands = (String[])clientPanel.callServerMethod("getCommands", params);
 
                     // On a null reply the server is asked once per open sheet and the answer is
-                    // only printed. This round applies nothing and checks no CIDs. The local
-                    // commands already taken into toBeSent are not queued again.
+                    // only printed. This round applies nothing and checks no CIDs. The lines taken
+                    // into toBeSent are queued again ahead of those added since.
                     if(commands == null){
                         System.out.println("### Null > " + KDUtil.getTimeString()); 
                         
@@ -532,13 +532,17 @@ public class ClientPanel extends ClientCore {
                             Object obj = clientPanel.callServerMethod("getCommands", params);
                             if(obj != null) System.out.println(" -> " + (String)obj);
                         }
+                        StringDynamicArray later = clientPanel.localCommands.copyAndClear();
+                        for(i=0; i<toBeSent.size(); i++) clientPanel.localCommands.add(toBeSent.get(i));
+                        for(i=0; i<later.size(); i++) clientPanel.localCommands.add(later.get(i));
                         
                         continue;
                     }
 
                     // Commands are applied before the CID check, so a gap is reported only after
                     // the commands that arrived have been drawn.
-                    clientPanel.reflectCommands(commands);
+                    final String[] reply = commands;
+                    try{ SwingUtilities.invokeAndWait(() -> clientPanel.reflectCommands(reply)); }catch(Exception e){ e.printStackTrace(); }
 
                     //受信したコマンドのCIDの連続性を確認する
                     if(commands.length > 0){

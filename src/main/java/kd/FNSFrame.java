@@ -895,8 +895,7 @@ public class FNSFrame extends JInternalFrame {
     Graphics big = bi.getGraphics();
     p.paint(big);
 
-    try {
-      FileOutputStream os = new FileOutputStream(tempDir);
+    try (FileOutputStream os = new FileOutputStream(tempDir)) {
       JPEGImageEncoder encoder
         = JPEGCodec.createJPEGEncoder(os);
       JPEGEncodeParam param
@@ -908,6 +907,7 @@ public class FNSFrame extends JInternalFrame {
       os.close();
     } catch (Exception ex) {
       ex.printStackTrace();
+      KDUtil.showConfirmOK(this, "JPEGファイルを保存できませんでした。");
     }
   }
 }

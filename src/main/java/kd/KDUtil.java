@@ -41,11 +41,11 @@ public class KDUtil {
 		String os = System.getProperty("os.name");
 		System.out.println("OS Name=" + os);
 		// Matching is case-sensitive: "Windows ..." gets "\r\n", and any name containing "Mac",
-		// including "Mac OS X", gets "\r".
+		// including "Mac OS X", gets "\n".
 		if (os.indexOf("Win") >= 0) {
 			CR = "\r\n";
 		} else if (os.indexOf("Mac") >= 0) {
-			CR = "\r";
+			CR = "\n";
 		} else { // Linux etc.
 			CR = "\n";
 		}
@@ -78,9 +78,10 @@ public class KDUtil {
 	// return value: {1st token, 2nd one}
 	public static String[] getFirstAndSecondToken(String target) {
 		int pos = target.indexOf(PS);
+		int pos2 = target.indexOf(PS, pos + PSLength);
 		return new String[] {
 			target.substring(0, pos),
-			target.substring(pos + PSLength, target.indexOf(PS, pos + PSLength))};
+			target.substring(pos + PSLength, (pos2 < 0 ? target.length() : pos2))};
 	}
 	/**
 	 * Returns "" when there is no separator or it is the first character.
@@ -209,7 +210,7 @@ public class KDUtil {
 		System.out.println("-------------------");
 	}
 
-	private static float fontScale = 1.0f; // 必要なフォントサイズのデフォルトのフォントに対する倍率
+	private static float fontScale = 0; // 必要なフォントサイズのデフォルトのフォントに対する倍率
 	private static Font defaultFont = null;
 
 	/**

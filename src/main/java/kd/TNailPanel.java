@@ -199,13 +199,14 @@ tnails.remove(tn);
 tnails.add(0,tn);
 pnlTNails.remove(tn);
 pnlTNails.add(tn,0);
+toWait=true;
 new ToTopAnimation(this).start();
 }
 }
 
 public TNail getTop(){ return (TNail)tnails.get(0); }
 
-boolean toWait=false;
+volatile boolean toWait=false;
 
 static class ToTopAnimation extends Thread
 {

@@ -75,6 +75,7 @@ Vector v=new Vector();
 if(GID>0)
 {
 selectedGID=GID;
+selectedUID=CANCELED;
 System.out.println("UserChooser.selectedGID="+selectedGID);
 System.out.println("-------"+ users.length);
 for(int i=0;i<users.length;i++)

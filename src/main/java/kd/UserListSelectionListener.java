@@ -12,5 +12,5 @@ class UserListSelectionListener implements ListSelectionListener {
 	}
 	// メソッド
 	public void valueChanged(ListSelectionEvent e)
-	{ if(e.getValueIsAdjusting()){ chooser.actionListClicked(); } }
+	{ if(!e.getValueIsAdjusting()){ chooser.actionListClicked(); } }
 }

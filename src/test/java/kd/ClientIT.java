@@ -352,6 +352,20 @@ public class ClientIT
     assertNull(alice.client.getSheet(SID2));
   }
 
+  @Test
+  public void editsMadeWhileTheServerIsUnreachableAreSentLater() throws Exception
+  {
+    java.net.URL url = alice.client.serverURL;
+    alice.client.serverURL = new java.net.URL("http://localhost:1/soap/servlet/rpcrouter");
+    try {
+      TestKit.onEdt(() -> as.createNode(420, 220, 80, 40, -1));
+      TestKit.waitFor(() -> !alice.client.prevConnected);
+    } finally {
+      alice.client.serverURL = url;
+    }
+    TestKit.waitFor(() -> bs.fobjects.values().stream().anyMatch(o -> ((FNodeSheet.FObject)o).getLocation().equals(new Point(420, 220))));
+  }
+
   /** Presses the frame's local-file button and answers the file dialog and the registration dialog. */
   static void dropLocalFile(File f, java.util.function.Consumer<PVIViewer> answer) throws Exception
   {

@@ -2,12 +2,24 @@ package kd;
 
 import static org.junit.Assert.*;
 
+import java.awt.Container;
+import java.awt.Graphics;
 import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
 
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+
 import org.junit.Test;
+
+import kd.replay.BookMarkListener;
+import kd.replay.ReplayPanel;
 
 /**
  * The live sheet, its replay and its thumbnail, fed the command lines the server hands back
@@ -191,5 +203,41 @@ public class SheetTest
   {
     DBSheet dbs = new DBSheet("127.0.0.1:1", "kbdb", "kbserver", "x", 7);
     assertFalse(dbs.isSuccessWithConnection());
+  }
+
+  @Test
+  public void replayBookMarksPaintAndDeleteWithTheirMarks()
+  {
+    Graphics g = new BufferedImage(400, 90, BufferedImage.TYPE_INT_RGB).getGraphics();
+    ReplayPanel rp = new ReplayPanel(10, true);
+    rp.setSize(400, 90);
+    rp.doLayout();
+    int[] deleted = {-2};
+    rp.addBookMarkListener(new BookMarkListener() {
+      public void bookMarkAdded(int position, int id, String caption) {}
+      public void bookMarkDeleted(int position, int id, String caption) { deleted[0] = id; }
+    });
+    Container buttons = (Container)rp.getComponent(2);
+    rp.setPosition(4);
+    ((AbstractButton)buttons.getComponent(1)).doClick();    // CID 0 at 4
+    rp.setPosition(3);
+    ((AbstractButton)buttons.getComponent(1)).doClick();    // CID 1 at 3
+    rp.paint(g);
+    JComponent marks = (JComponent)rp.getComponent(0);
+    int x = 0;
+    for (; x < marks.getWidth(); x++) {
+      for (MouseMotionListener l : marks.getMouseMotionListeners()) l.mouseMoved(new MouseEvent(marks, MouseEvent.MOUSE_MOVED, 0, 0, x, marks.getHeight() - 4, 0, false));
+      if ("4".equals(marks.getToolTipText())) break;
+    }
+    for (int clicks : new int[] {2, 1}) {
+      for (MouseListener l : marks.getMouseListeners()) l.mouseClicked(new MouseEvent(marks, MouseEvent.MOUSE_CLICKED, 0, 0, x, marks.getHeight() - 4, clicks, false));
+    }
+    assertEquals(4, rp.getBaseBookMark().getPosition());
+    ((AbstractButton)buttons.getComponent(2)).doClick();    // delete the selected mark
+    assertEquals(0, deleted[0]);
+    assertNull(rp.getBaseBookMark());
+    assertArrayEquals(new int[] {3}, rp.getBookMarkPositions());
+    rp.setMaximam(0);
+    rp.paint(g);                                           // no positions left: still paints
   }
 }

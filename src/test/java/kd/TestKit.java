@@ -95,7 +95,6 @@ class TestKit
       for (int i = 0; i < uc.list.getModel().getSize(); i++) {
         if (((User)uc.list.getModel().getElementAt(i)).UID == UID) uc.list.setSelectedIndex(i);
       }
-      uc.actionListClicked();
       uc.txtPasswd.setText(pw);
       uc.actionOK();
     });

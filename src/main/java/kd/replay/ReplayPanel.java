@@ -305,7 +305,9 @@ public class ReplayPanel extends JPanel {
         // skips inactive entries.
         selectedBookMark.setActive(false);
         repaint();
-        if (bml != null) bml.bookMarkDeleted(selectedBookMark.getPosition(), selectedBookMark.getID(), selectedBookMark.getCaption());
+        if (bml != null) bml.bookMarkDeleted(selectedBookMark.getPosition(), selectedBookMark.getCID(), selectedBookMark.getCaption());
+        if (baseBookMark == selectedBookMark) baseBookMark = null;
+        if (nextBookMark == selectedBookMark) nextBookMark = null;
         selectedBookMark = null;
     }
     public void moveRightNeighborBookMark() {
@@ -403,7 +405,7 @@ public class ReplayPanel extends JPanel {
             // takes effect on the next repaint. Example: track 400 and col 100 give gripW 4, which
             // is raised to gripMinW 9, so gripHW is 4 and bmRange is 391.
             col = scbPosition.getMaximum();
-            gripW = bmRangeInit / col;
+            gripW = (col > 0) ? bmRangeInit / col : 0;
             if (gripW < gripMinW) gripW = gripMinW;
             gripHW = gripW / 2;
             bmRange = bmRangeInit - gripW;
