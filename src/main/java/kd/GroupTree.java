@@ -206,8 +206,10 @@ public class GroupTree extends JScrollPane
     if(gn == root) System.out.println("removeGroup: rootなので、削除できません");
     else if(gn.getChildCount() == 0)
     {
+      int removedRow = tree.getRowForPath(new TreePath(gn.getPath()));
       ((GroupNode)gn.getParent()).remove(gn);
       int[] er = getExpandedRows();
+      for(int i=0; i<er.length; i++) if(er[i] > removedRow) er[i]--;
       init();
       expandRows(er);
       return GID;
@@ -263,7 +265,7 @@ public class GroupTree extends JScrollPane
 
   public void expandAllRows()
   {
-    for(int i=0; i<tree.getVisibleRowCount(); i++)
+    for(int i=0; i<tree.getRowCount(); i++)
     {
       tree.expandRow(i);
     }

@@ -84,6 +84,8 @@ public class ImageFile
     // 画像のサイズを読み取る
     float iw = image.getWidth(observer);  // 縮小前の画像の幅
     float ih = image.getHeight(observer); // 縮小前の画像の高さ
+    // A file that is no image gives -1: the result is the same single byte -1 as an encoding failure.
+    if(iw < 1 || ih < 1) return new byte[]{(byte)(-1)};
 
     // Fits width first, then height, keeping the aspect ratio; smaller images are never enlarged.
     // 640x480 in 320x240 gives 320x240; 400x600 gives 160x240.
@@ -138,11 +140,9 @@ public class ImageFile
    */
   public static void writeBytes(String fileName, byte[] bytes)
   {
-    try
+    try(FileOutputStream os = new FileOutputStream(fileName))
     {
-      FileOutputStream os = new FileOutputStream(fileName);
       os.write(bytes);
-      os.close();
     }
     catch(Exception ioe)
     {
@@ -156,23 +156,23 @@ public class ImageFile
     if(inFile.exists())
     {
       // ファイルが作成できてもファイルサイズが0の場合があるので、
-      // その時はファイルサイズが１以上になるまで待つ
-      while(inFile.length() == 0) Thread.yield();
+      // その時はファイルサイズが１以上になるまで待つ（最大1秒）
+      for(int i = 0; inFile.length() == 0 && i < 100; i++)
+        try { Thread.sleep(10); } catch(InterruptedException e) {}
     }
 
     // ファイルの準備
     int size = (int)inFile.length();
     byte bytes[] = new byte[size];
 
-    try
+    try(FileInputStream is = new FileInputStream(imageFileName))
     {
-      FileInputStream is = new FileInputStream(imageFileName);
       is.read(bytes);
-      is.close();
     }
     catch(Exception ioe)
     {
       ioe.printStackTrace();
+      bytes = null;
     }
     return bytes;
   }

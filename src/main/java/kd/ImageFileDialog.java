@@ -305,7 +305,7 @@ public class ImageFileDialog extends JDialog implements ActionListener, Property
 
         StringDynamicArray fileNames;
         StringDynamicArray names;
-        boolean continueAdding;
+        volatile boolean continueAdding;
         private final ImageFileDialog dialog;
 
         public AddPVImages(ImageFileDialog dialog, StringDynamicArray fileNames, StringDynamicArray names) {
@@ -326,7 +326,7 @@ public class ImageFileDialog extends JDialog implements ActionListener, Property
                 dialog.pviv.arrangePVFs();
             }
             dialog.lblProgress.setText(ST_Complete);
-            if (!continueAdding) {
+            if (!continueAdding && dialog.apvi == this) {
                 dialog.clearPVIView();
             }
         }

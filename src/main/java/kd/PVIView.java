@@ -41,8 +41,8 @@ public class PVIView extends JScrollPane{
 	Color unselectedTextColor = Color.black;
 	Color selectedTextColor = Color.white;
 	/**
-	 * Built from pvFontSize when the instance is created, before the three-argument constructor
-	 * assigns it.
+	 * Built from pvFontSize when the instance is created, and again by the three-argument
+	 * constructor once it assigns it.
 	 */
 	Font pvFont = new Font("Dialog", Font.PLAIN, pvFontSize);
 	int numPvl = 0;
@@ -75,6 +75,7 @@ public class PVIView extends JScrollPane{
 		pvWidth = pvw;
 		pvHeight = pvh;
 		pvFontSize = pvfs;
+		pvFont = new Font("Dialog", Font.PLAIN, pvFontSize);
 	}
 	public void setIconSize(int width, int height) {
 		iconWidth = width;
@@ -107,6 +108,7 @@ public class PVIView extends JScrollPane{
 	public void removeAllPVImages() {
 		pnlPVLs.removeAll();
 		numPvl = 0;
+		selected = null;
 	}
 	/**
 	 * Assumes every panel child is a PVLabel and numPvl equals their count. Example: 300 wide

@@ -182,12 +182,11 @@ public class PVIViewer extends JDialog {
     super.hide();
   }
   /**
-   * A root selection keeps the dialog open, but canceled has already become false.
+   * A root selection keeps the dialog open and canceled unchanged.
    */
   public void selectImageCreation() {
-    canceled = false;
     if (gt.isRootSelected()) KDUtil.showConfirmOK(this, "ルートが選択されています。\nいずれかのグループを選択して下さい。");
-    else hide();
+    else { canceled = false; hide(); }
   }
 
   /**

@@ -14,6 +14,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.ToolTipManager;
 
@@ -364,6 +366,35 @@ public class ClientIT
       alice.client.serverURL = url;
     }
     TestKit.waitFor(() -> bs.fobjects.values().stream().anyMatch(o -> ((FNodeSheet.FObject)o).getLocation().equals(new Point(420, 220))));
+  }
+
+  @Test
+  public void imageChooserForgetsAnotherGroupsImageAndKeepsACancel() throws Exception
+  {
+    BufferedImage bi = new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB);
+    ByteArrayOutputStream os = new ByteArrayOutputStream();
+    ImageIO.write(bi, "png", os);
+    int IID = cc.registImage(os.toByteArray(), GID, "選ぶ画像");
+    int other = TestKit.newGroup(cc);
+    final PVIViewer[] v = new PVIViewer[1];
+    TestKit.onEdt(() -> {
+      v[0] = new PVIViewer(alice.client, PVIViewer.PV_SelectAndCreate, "");
+      v[0].gt.setSelected(GID);
+      v[0].refreshPVIView();
+      v[0].pviv.setSelected(v[0].pviv.getPVLabel(IID));
+      assertEquals(IID, v[0].getSelectedIID());
+      v[0].gt.setSelected(other);
+      v[0].refreshPVIView();
+      assertEquals(-1, v[0].getSelectedIID());
+      v[0].gt.setRootSelected();
+    });
+    SwingUtilities.invokeLater(v[0].btnImgNode::doClick);   // the root: a warning, the dialog stays
+    JDialog warning = TestKit.waitWindow(JDialog.class);
+    TestKit.onEdt(() -> DBManagerIT.option(warning, JOptionPane.OK_OPTION));
+    TestKit.waitFor(() -> !warning.isVisible());
+    TestKit.onEdt(() -> new PVIViewer.CancelAction(v[0]).actionPerformed(null));
+    assertTrue(v[0].isCanceled());
+    TestKit.onEdt(v[0]::dispose);
   }
 
   /** Presses the frame's local-file button and answers the file dialog and the registration dialog. */
