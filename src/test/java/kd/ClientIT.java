@@ -7,7 +7,6 @@ import java.awt.Point;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -228,10 +227,7 @@ public class ClientIT
   @Test
   public void imagesBackgroundCopyPasteAndJpeg() throws Exception
   {
-    BufferedImage bi = new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB);
-    ByteArrayOutputStream os = new ByteArrayOutputStream();
-    ImageIO.write(bi, "png", os);
-    int IID = cc.registImage(os.toByteArray(), GID, "img");
+    int IID = cc.registImage(TestKit.png(120, 90), GID, "img");
 
     String i = created("n", () -> as.createImageNode(20, 300, IID));
     TestKit.waitFor(() -> bs.getFObject(i).getWidth() == 120 && ((FNodeSheet.FNode)bs.getFObject(i)).image != null);
@@ -371,10 +367,7 @@ public class ClientIT
   @Test
   public void imageChooserForgetsAnotherGroupsImageAndKeepsACancel() throws Exception
   {
-    BufferedImage bi = new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB);
-    ByteArrayOutputStream os = new ByteArrayOutputStream();
-    ImageIO.write(bi, "png", os);
-    int IID = cc.registImage(os.toByteArray(), GID, "選ぶ画像");
+    int IID = cc.registImage(TestKit.png(30, 20), GID, "選ぶ画像");
     int other = TestKit.newGroup(cc);
     final PVIViewer[] v = new PVIViewer[1];
     TestKit.onEdt(() -> {

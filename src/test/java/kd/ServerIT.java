@@ -2,7 +2,6 @@ package kd;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
 
@@ -91,10 +90,7 @@ public class ServerIT
   public void imagesAreRegisteredRenamedAndPreviewed() throws Exception
   {
     int GID = TestKit.newGroup(cc);
-    BufferedImage bi = new BufferedImage(100, 50, BufferedImage.TYPE_INT_RGB);
-    ByteArrayOutputStream os = new ByteArrayOutputStream();
-    ImageIO.write(bi, "png", os);
-    byte[] png = os.toByteArray();
+    byte[] png = TestKit.png(100, 50);
 
     int IID = cc.registImage(png, GID, "画像");
     assertArrayEquals(png, cc.getImage(IID));

@@ -51,6 +51,14 @@ class TestKit
   static int newUser(ClientCore cc, int GID, String pw) { return callInt(cc, "dbUser", ROOT, GID, unique("u"), pw, 0xff336699); }
   static int newSheet(ClientCore cc, int GID) { return callInt(cc, "dbSheet", ROOT, GID, unique("s"), 800, 600, 20, 16); }
 
+  /** A black PNG image of the size, as a file's bytes. */
+  static byte[] png(int w, int h) throws java.io.IOException
+  {
+    java.io.ByteArrayOutputStream os = new java.io.ByteArrayOutputStream();
+    javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", os);
+    return os.toByteArray();
+  }
+
   static void onEdt(Runnable r) throws Exception
   {
     SwingUtilities.invokeAndWait(r);
