@@ -904,7 +904,6 @@ public class FNSFrame extends JInternalFrame {
       param.setQuality(1.0f,false);//画質
       encoder.setJPEGEncodeParam(param);
       encoder.encode(bi);
-      os.close();
     } catch (Exception ex) {
       ex.printStackTrace();
       KDUtil.showConfirmOK(this, "JPEGファイルを保存できませんでした。");

@@ -1,9 +1,13 @@
 package kd;
 
 import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.URL;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
 
 import org.apache.soap.rpc.Parameter;
@@ -52,10 +56,10 @@ class TestKit
   static int newSheet(ClientCore cc, int GID) { return callInt(cc, "dbSheet", ROOT, GID, unique("s"), 800, 600, 20, 16); }
 
   /** A black PNG image of the size, as a file's bytes. */
-  static byte[] png(int w, int h) throws java.io.IOException
+  static byte[] png(int w, int h) throws IOException
   {
-    java.io.ByteArrayOutputStream os = new java.io.ByteArrayOutputStream();
-    javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", os);
+    ByteArrayOutputStream os = new ByteArrayOutputStream();
+    ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", os);
     return os.toByteArray();
   }
 
