@@ -5,6 +5,12 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.awt.im.InputContext;
 import java.io.File;
 import java.util.Vector;
@@ -49,21 +55,21 @@ public class DBManager extends JFrame
 
     gt.addGroups(cc.getGroups(0));
     gt.setRootSelected();
-    gt.addMouseListener(new DBManager$13(this));
+    gt.addMouseListener(new GroupTreeMouseAdapter(this));
 
     JPanel pnlGroups = new JPanel(new BorderLayout());
     pnlGroups.add(new JLabel("グループ"), BorderLayout.NORTH);
     pnlGroups.add(gt, BorderLayout.CENTER);
-    pnlGroups.add(buttons(new DBManager$1(this), new DBManager$2(this), new DBManager$3(this)), BorderLayout.SOUTH);
+    pnlGroups.add(buttons(new AddGroupListener(this), new EditGroupListener(this), new RemoveGroupListener(this)), BorderLayout.SOUTH);
     pnlGroups.setPreferredSize(new Dimension(260, 400));
 
     JTabbedPane tabs = new JTabbedPane();
     tabs.addTab("ユーザ", panel(new JScrollPane(lstUsers),
-      buttons(new DBManager$4(this), new DBManager$5(this), new DBManager$6(this))));
+      buttons(new AddUserListener(this), new EditUserListener(this), new RemoveUserListener(this))));
     tabs.addTab("シート", panel(new JScrollPane(lstSheets),
-      buttons(new DBManager$7(this), new DBManager$8(this), new DBManager$9(this))));
+      buttons(new AddSheetListener(this), new EditSheetListener(this), new RemoveSheetListener(this))));
     tabs.addTab("画像", panel(pviv,
-      buttons(new DBManager$10(this), new DBManager$11(this), new DBManager$12(this))));
+      buttons(new AddImageListener(this), new EditImageListener(this), new RemoveImageListener(this))));
 
     JPanel cp = (JPanel)getContentPane();
     cp.setLayout(new BorderLayout(8, 8));
@@ -75,12 +81,11 @@ public class DBManager extends JFrame
     setVisible(true);
   }
 
-  private JPanel buttons(java.awt.event.ActionListener add, java.awt.event.ActionListener edit,
-                         java.awt.event.ActionListener remove)
+  private JPanel buttons(ActionListener add, ActionListener edit, ActionListener remove)
   {
     JPanel p = new JPanel(new FlowLayout(FlowLayout.RIGHT));
     String[] captions = {"追加", "編集", "削除"};
-    java.awt.event.ActionListener[] als = {add, edit, remove};
+    ActionListener[] als = {add, edit, remove};
     for (int i = 0; i < 3; i++) {
       JButton b = new JButton(captions[i]);
       b.addActionListener(als[i]);
@@ -400,8 +405,8 @@ public class DBManager extends JFrame
       }
       JButton btnOK = new JButton("OK");
       JButton btnCancel = new JButton("キャンセル");
-      btnOK.addActionListener(new DBManager$15(this));
-      btnCancel.addActionListener(new DBManager$16(this));
+      btnOK.addActionListener(new OKListener(this));
+      btnCancel.addActionListener(new CancelListener(this));
       JPanel pnlBtns = new JPanel(new FlowLayout(FlowLayout.RIGHT));
       pnlBtns.add(btnOK);
       pnlBtns.add(btnCancel);
@@ -418,7 +423,7 @@ public class DBManager extends JFrame
     {
       p.add(new JLabel(caption));
       p.add(c);
-      c.addFocusListener(new DBManager$14(this, c, ime));
+      c.addFocusListener(new IMEFocusListener(this, c, ime));
     }
 
     /**
@@ -470,6 +475,254 @@ public class DBManager extends JFrame
       setVisible(true);
       dispose();
       return response == 0 && getItemName().length() > 0;
+    }
+  }
+
+  //--------------------------------------------------------------------------
+  // リスナ
+  /**
+   * Listener that only delegates to the manager's add-group action.
+   */
+  static class AddGroupListener implements ActionListener {
+    private final DBManager dbManager;
+
+    AddGroupListener(DBManager dbManager) {
+      this.dbManager = dbManager;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+      dbManager.actionAddGroup();
+    }
+  }
+
+  /**
+   * Listener that only delegates to the manager's edit-group action.
+   */
+  static class EditGroupListener implements ActionListener {
+    private final DBManager dbManager;
+
+    EditGroupListener(DBManager dbManager) {
+      this.dbManager = dbManager;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+      dbManager.actionEditGroup();
+    }
+  }
+
+  /**
+   * Listener that only delegates to the manager's remove-group action.
+   */
+  static class RemoveGroupListener implements ActionListener {
+    private final DBManager dbManager;
+
+    RemoveGroupListener(DBManager dbManager) {
+      this.dbManager = dbManager;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+      dbManager.actionRemoveGroup();
+    }
+  }
+
+  /**
+   * Listener that only delegates to the manager's add-user action.
+   */
+  static class AddUserListener implements ActionListener {
+    private final DBManager dbManager;
+
+    AddUserListener(DBManager dbManager) {
+      this.dbManager = dbManager;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+      dbManager.actionAddUser();
+    }
+  }
+
+  /**
+   * Listener that only delegates to the manager's edit-user action.
+   */
+  static class EditUserListener implements ActionListener {
+    private final DBManager dbManager;
+
+    EditUserListener(DBManager dbManager) {
+      this.dbManager = dbManager;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+      dbManager.actionEditUser();
+    }
+  }
+
+  /**
+   * Listener that only delegates to the manager's remove-user action.
+   */
+  static class RemoveUserListener implements ActionListener {
+    private final DBManager dbManager;
+
+    RemoveUserListener(DBManager dbManager) {
+      this.dbManager = dbManager;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+      dbManager.actionRemoveUser();
+    }
+  }
+
+  /**
+   * Listener that only delegates to the manager's add-sheet action.
+   */
+  static class AddSheetListener implements ActionListener {
+    private final DBManager dbManager;
+
+    AddSheetListener(DBManager dbManager) {
+      this.dbManager = dbManager;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+      dbManager.actionAddSheet();
+    }
+  }
+
+  /**
+   * Listener that only delegates to the manager's edit-sheet action.
+   */
+  static class EditSheetListener implements ActionListener {
+    private final DBManager dbManager;
+
+    EditSheetListener(DBManager dbManager) {
+      this.dbManager = dbManager;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+      dbManager.actionEditSheet();
+    }
+  }
+
+  /**
+   * Listener that only delegates to the manager's remove-sheet action.
+   */
+  static class RemoveSheetListener implements ActionListener {
+    private final DBManager dbManager;
+
+    RemoveSheetListener(DBManager dbManager) {
+      this.dbManager = dbManager;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+      dbManager.actionRemoveSheet();
+    }
+  }
+
+  /**
+   * Listener that only delegates to the manager's add-image action.
+   */
+  static class AddImageListener implements ActionListener {
+    private final DBManager dbManager;
+
+    AddImageListener(DBManager dbManager) {
+      this.dbManager = dbManager;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+      dbManager.actionAddImage();
+    }
+  }
+
+  /**
+   * Listener that only delegates to the manager's edit-image action.
+   */
+  static class EditImageListener implements ActionListener {
+    private final DBManager dbManager;
+
+    EditImageListener(DBManager dbManager) {
+      this.dbManager = dbManager;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+      dbManager.actionEditImage();
+    }
+  }
+
+  /**
+   * Listener that only delegates to the manager's remove-image action.
+   */
+  static class RemoveImageListener implements ActionListener {
+    private final DBManager dbManager;
+
+    RemoveImageListener(DBManager dbManager) {
+      this.dbManager = dbManager;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+      dbManager.actionRemoveImage();
+    }
+  }
+
+  static class GroupTreeMouseAdapter extends MouseAdapter {
+    private final DBManager dbManager;
+
+    GroupTreeMouseAdapter(DBManager dbManager) {
+      this.dbManager = dbManager;
+    }
+
+    public void mouseClicked(MouseEvent e) {
+      // The selected GID is read once, so all three refreshes use the same value.
+      int GID = dbManager.gt.getSelectedGID();
+      dbManager.refreshUserList(GID);
+      dbManager.refreshSheetList(GID);
+      dbManager.refreshPVIView(GID);
+    }
+  }
+
+  /**
+   * Sets the component's IME state to on while focused and to the opposite value when focus leaves.
+   */
+  static class IMEFocusListener implements FocusListener {
+    private final JTextComponent component;
+    private final boolean on;
+    private final DBManager.InfoDialog infoDialog;
+
+    IMEFocusListener(DBManager.InfoDialog infoDialog, JTextComponent component, boolean on) {
+      this.infoDialog = infoDialog;
+      this.component = component;
+      this.on = on;
+    }
+
+    public void focusGained(FocusEvent e) {
+      infoDialog.setIME(component, on);
+    }
+
+    public void focusLost(FocusEvent e) {
+      infoDialog.setIME(component, !on);
+    }
+  }
+
+  static class OKListener implements ActionListener {
+    private final DBManager.InfoDialog infoDialog;
+
+    OKListener(DBManager.InfoDialog infoDialog) {
+      this.infoDialog = infoDialog;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+      // Response is set before hiding, so code reading it after close sees 0.
+      infoDialog.response = 0;
+      infoDialog.setVisible(false);
+    }
+  }
+
+  static class CancelListener implements ActionListener {
+    private final DBManager.InfoDialog infoDialog;
+
+    CancelListener(DBManager.InfoDialog infoDialog) {
+      this.infoDialog = infoDialog;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+      // Hides without touching response, so it keeps its earlier value.
+      infoDialog.setVisible(false);
     }
   }
 

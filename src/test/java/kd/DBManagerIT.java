@@ -76,7 +76,7 @@ public class DBManagerIT
   static void fill(DBManager.InfoDialog d, String name)
   {
     d.txtName.setText(name);
-    new DBManager$15(d).actionPerformed(null);
+    new DBManager.OKListener(d).actionPerformed(null);
   }
 
   /** Answers a JOptionPane dialog and returns its message. */
@@ -91,7 +91,7 @@ public class DBManagerIT
   {
     TestKit.onEdt(() -> {
       dbm.gt.setSelected(gid);
-      new DBManager$13(dbm).mouseClicked(null);
+      new DBManager.GroupTreeMouseAdapter(dbm).mouseClicked(null);
     });
   }
 
