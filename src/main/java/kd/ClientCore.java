@@ -58,12 +58,6 @@ public class ClientCore extends JPanel {
 	Call call;
 	Parameter par;
 	Vector p;
-	int i;
-	int n;
-	
-	static Class byteArrayClass = null;
-	static Class intArrayClass = null;
-	static Class stringClass = null;
 
 	static {
 		setImageFileMaxSizeDefault();
@@ -204,12 +198,8 @@ public class ClientCore extends JPanel {
 
 		Parameter[] params = {
 			new Parameter("UID", Integer.TYPE, new Integer(UID), null),
-			new Parameter("password", 
-				stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass, 
-				password, null),
-			new Parameter("ipaddress", 
-				stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass, 
-				ipAddress, null)
+			new Parameter("password", String.class, password, null),
+			new Parameter("ipaddress", String.class, ipAddress, null)
 		};
 
 		Object ret = callServerMethod("login", params);
@@ -243,12 +233,8 @@ public class ClientCore extends JPanel {
 	public void loginForTest(int UID, String password) {
 		Parameter[] params = {
 			new Parameter("UID", Integer.TYPE, new Integer(UID), null),
-			new Parameter("password", 
-				stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass, 
-				password, null),
-			new Parameter("ipaddress", 
-				stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass, 
-				"127.0.0.1", null)
+			new Parameter("password", String.class, password, null),
+			new Parameter("ipaddress", String.class, "127.0.0.1", null)
 		};
 
 		callServerMethod("login", params);
@@ -471,9 +457,7 @@ System.out.println("getUser を呼んだ > " + ret);
 	
 	public byte[][] getPVImages(int[] IIDs) {
 		Parameter[] params = {
-			new Parameter("IIDs", 
-				intArrayClass == null ? (intArrayClass = classForName("[I")) : intArrayClass, 
-				IIDs, null)
+			new Parameter("IIDs", int[].class, IIDs, null)
 		};
 
 		return (byte[][])callServerMethod("getPVImages", params);
@@ -531,9 +515,7 @@ System.out.println("      no!!!");
 			}
 
 			Parameter[] params2 = {
-				new Parameter("IIDs", 
-					intArrayClass == null ? (intArrayClass = classForName("[I")) : intArrayClass, 
-					IIDs, null)
+				new Parameter("IIDs", int[].class, IIDs, null)
 			};
 
 			byte[][] imgs = (byte[][])callServerMethod("getPVImages", params2);
@@ -573,14 +555,10 @@ System.out.println("---------------------");
 		int rUID = (UID > 0) ? UID : 1;
 
 		Parameter[] params = {
-			new Parameter("img", 
-				byteArrayClass == null ? (byteArrayClass = classForName("[B")) : byteArrayClass, 
-				img, null),
+			new Parameter("img", byte[].class, img, null),
 			new Parameter("GID",  Integer.TYPE, new Integer(GID), null),
 			new Parameter("UID",  Integer.TYPE, new Integer(rUID), null),
-			new Parameter("name", 
-				stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass, 
-				name, null)
+			new Parameter("name", String.class, name, null)
 		};
 
 		Object ret = callServerMethod("registImage", params);
@@ -747,17 +725,4 @@ System.out.println("setImageFileMaxSize(" + w + "," + h + ")");
 		System.exit(0);
 	}
 
-
-	/**
-	 * Same functionality as Class.forName, but wraps
-	 * thrown exception.
-	 */
-	static Class classForName(String className)
-	{
-		try {
-		return Class.forName(className);
-		} catch (ClassNotFoundException notFound) {
-		throw new NoClassDefFoundError(notFound.getMessage());
-		}
-	}
 }
