@@ -114,7 +114,7 @@ public class ClientCore extends JPanel {
 		String[] groups = getGroups(0);
 		for(int i = 0; i < groups.length; i ++) {
 			Group g = new Group(groups[i]);
-			cacheGroups.put(Integer.toString(g.GID), (Group)g);
+			cacheGroups.put(Integer.toString(g.GID), g);
 		}
 
 		getToolkit().beep();
@@ -406,7 +406,7 @@ System.out.println("getUser を呼んだ > " + ret);
 		for(int i = 0; i < groups.length; i ++) {
 			g = new Group(groups[i]);
 			String sGID = Integer.toString(g.GID);
-			cacheGroups.put(sGID, (Group)g);
+			cacheGroups.put(sGID, g);
 			if(sGID.equals(GID)) {
 				System.out.println("  => サーバから読み込んだ");
 				return g;
@@ -524,7 +524,7 @@ System.out.println("cachePvs へのプール");
 			for(i = 0; i < n; i ++) {
 				PVImage pv = new PVImage(imgs[i], 
 					Integer.parseInt(sdaIID.get(i)), GID, UID, 
-					(String)sdaName.get(i));
+					sdaName.get(i));
 
 				pv.setSize(Integer.parseInt(sdaSize.get(i)));
 				ret.add(pv);
@@ -545,8 +545,7 @@ System.out.println("---------------------");
 			new Parameter("IID", Integer.TYPE, new Integer(IID), null)
 		};
 
-		Object ret = (Object)callServerMethod("getImage", params);
-		return (byte[])ret;
+		return (byte[])callServerMethod("getImage", params);
 	}
 
 

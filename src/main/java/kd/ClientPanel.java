@@ -530,7 +530,7 @@ public class ClientPanel extends ClientCore {
                                 new Parameter("UID", int.class, new Integer(clientPanel.UID), null),
                                 new Parameter("SID", int.class, new Integer(fns.SID), null)};
                             Object obj = clientPanel.callServerMethod("getCommands", params);
-                            if(obj != null) System.out.println(" -> " + (String)obj);
+                            if(obj != null) System.out.println(" -> " + obj);
                         }
                         StringDynamicArray later = clientPanel.localCommands.copyAndClear();
                         for(i=0; i<toBeSent.size(); i++) clientPanel.localCommands.add(toBeSent.get(i));

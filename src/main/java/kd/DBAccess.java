@@ -392,7 +392,6 @@ public class DBAccess extends DBConnect {
       rs.last();
       num = rs.getRow();
       rs.close();
-      rs.close();
     } catch (SQLException e) {
       e.printStackTrace();
     }
@@ -516,7 +515,7 @@ public class DBAccess extends DBConnect {
     String group;
     int n = children_GID.size();
     for ( int i = 0; i < n; i++ ) {
-      group = (String) children_GID.get(i);
+      group = children_GID.get(i);
       sda.add(group);
       
       // 再帰代入
@@ -587,7 +586,7 @@ public class DBAccess extends DBConnect {
       e.printStackTrace();
     }
     
-    return (String[]) pvis.getArray();
+    return pvis.getArray();
   }
   
   public byte[][] getPVImages(int[] IIDs) {
@@ -673,7 +672,7 @@ public class DBAccess extends DBConnect {
     } catch (SQLException e) {
       e.printStackTrace();
     }
-    return (String[]) sda.getArray();
+    return sda.getArray();
   }
   
   public String[] getSheets(int[] SIDs) {
@@ -842,7 +841,7 @@ public class DBAccess extends DBConnect {
       System.out.println(sql);
       
       Statement st = connect.createStatement();
-      int r = st.executeUpdate(sql);
+      st.executeUpdate(sql);
       
       // デフォルト値設定
       for (int i = 0; i < defaultvalues.length; i++) {
@@ -850,7 +849,7 @@ public class DBAccess extends DBConnect {
           + defaultvalues[i][0] + " SET DEFAULT "
           + defaultvalues[i][1];
         System.out.println(sql);
-        r = connect.createStatement().executeUpdate(sql);
+        connect.createStatement().executeUpdate(sql);
       }
       
     } catch (SQLException e) {

@@ -128,7 +128,7 @@ public class FNSFrame extends JInternalFrame {
     pane = in_pane;
 		sheet = fnSheet;
 		sheet.setParent(this);
-    setTitle(""+(sheet.getName())+" ["+sheet.SID+"]");
+    setTitle(sheet.getName()+" ["+sheet.SID+"]");
 		setFrameIcon(KDUtil.kdIcon);
 		setName(fnSheet.getName());
 
@@ -830,7 +830,7 @@ public class FNSFrame extends JInternalFrame {
 					String ext = ".jpg";
 			    JFileChooser fc = new JFileChooser(lastSelectedFolder);
 			    fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
-			    fc.setSelectedFile(new File(""+(sheet.getFileName())+(ext)));
+			    fc.setSelectedFile(new File(sheet.getFileName()+ext));
 			    fc.setDialogTitle("シートをJPEG画像ファイルとして保存");
 			    fc.setFileFilter(new JpegFileFilter());
 			    int v=fc.showSaveDialog((JMenuItem)o);
@@ -888,10 +888,8 @@ public class FNSFrame extends JInternalFrame {
    * output file path.
    */
   public void createJpegFile(JPanel p, String tempDir) {
-    float iw = (float)p.getWidth();
-    float ih = (float)p.getHeight();
     // A width or height of 0 makes BufferedImage throw here, outside the try.
-    BufferedImage bi = new BufferedImage((int)iw , (int)ih, BufferedImage.TYPE_INT_RGB);
+    BufferedImage bi = new BufferedImage(p.getWidth(), p.getHeight(), BufferedImage.TYPE_INT_RGB);
     Graphics big = bi.getGraphics();
     p.paint(big);
 

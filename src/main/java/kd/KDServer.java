@@ -327,7 +327,7 @@ public class KDServer {
 								getSheet(args[0]).addCommand(sUID, args);
 							} else {
 								// 排他されてるから無視
-								System.out.println("            >> locked! LID="+ LID +", UID="+ (String)lockedObjects.get(LID) +"");
+								System.out.println("            >> locked! LID="+ LID +", UID="+ lockedObjects.get(LID) +"");
 							}
 						}
 					}
@@ -339,7 +339,6 @@ public class KDServer {
 					for (int i=0, n=lu.loggedinSheetsNum; i<n; i++){
 						lu.loggedinSheets[i].getCommands(sUID, rtrn);
 					}
-					int n = rtrn.size();
 				}
 			}
 		}
@@ -425,7 +424,6 @@ public class KDServer {
 	 * @param UID int
 	 */
 	public void login(int UID){
-		sheets.elements();
 		// ログイン中のシートを削除する
 		System.out.println("[login(強制)] UID = "+ UID +"");
 		LoggedinUser lu = (LoggedinUser)loggedinUsers.get(new Integer(UID));
@@ -542,7 +540,7 @@ public class KDServer {
 		public void addLoggedinSheet(int SID){
 			System.out.println("KDServer.addLoggedinSheet() UID="+ UID +", SID="+ SID +"");
 			if (loggedinSheets.length <= loggedinSheetsNum){
-				Sheet[] old = (Sheet[])loggedinSheets.clone();
+				Sheet[] old = loggedinSheets.clone();
 				loggedinSheets = new Sheet[loggedinSheetsNum+increment];
 				System.arraycopy(old, 0, loggedinSheets, 0, old.length);
 			}

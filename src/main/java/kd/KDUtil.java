@@ -155,8 +155,7 @@ public class KDUtil {
 	public static String getCurrentDirectoryPath(String path){
 		// Keeps everything up to and including the last '/'; "a/b/c.txt" gives "a/b/", and a path
 		// without '/' gives "".
-		String cuurentDir = path.substring(0,path.lastIndexOf("/")+1);
-		return cuurentDir;
+		return path.substring(0,path.lastIndexOf("/")+1);
 	}
 	/**
 	 * Path must contain '/', otherwise the empty directory makes substring throw. Example:

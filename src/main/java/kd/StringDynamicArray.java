@@ -18,7 +18,7 @@ array=new String[increment];
 public void add(String s)
 {
 if(index>=array.length)
-{String[] old=(String[])array.clone();
+{String[] old=array.clone();
 array=new String[index+increment];
 System.arraycopy(old,0,array,0,old.length);}
 array[index++]=s;
