@@ -103,7 +103,7 @@ public class ClientCore extends JPanel {
 			exitSystem();
 		}
 		if(forDBMan && isServer) {
-			UID = -999;
+			UID = DBConnect.UID_Admin;
 			return;
 		}
 
@@ -140,12 +140,12 @@ public class ClientCore extends JPanel {
 				cacheUsers.put(key, cu.get(key));
 			}
 
-			if(UID == -11) {
+			if(UID == UserChooser.CANCELED) {
 				//終了が選択された
 				exitSystem();
 			}
 
-			if(UID != -10) {
+			if(UID != UserChooser.WRONG) {
 				//OKで、有効なユーザが選ばれた
 				ret = login(uc.getPassword(), forDBMan);
 				if(ret == KDServer.LoginPassWordIncorrect) {

@@ -255,7 +255,7 @@ public class ClientPanel extends ClientCore {
         tNPanel.addTNail(tn, 0);
 
         //シートの登録
-        loginSheet(s.SID, groupName, s.name, s.width, s.height, s.gridWidth, s.fontSize, 1);
+        loginSheet(s.SID, groupName, s.name, s.width, s.height, s.gridWidth, s.fontSize, User.AS_ReadWrite);
     }
 
     public void removeSheetAndTNail(int SID){

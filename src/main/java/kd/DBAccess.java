@@ -320,7 +320,7 @@ public class DBAccess extends DBConnect {
    * admin以上はadminauthテーブルのuidをチェック
    */
   public boolean certifyAdminUser(int UID, int level) {
-    if ( UID == -999 ) {  // root は -999
+    if ( UID == UID_Admin ) {  // root は -999
       System.out.println("root ユーザとして、認証");
       return true;
     }
@@ -337,7 +337,7 @@ public class DBAccess extends DBConnect {
   }
   
   public int manageAdminUserLevel(int UID, int level, int mode) {
-    if ( !(mode == 1 || mode == 2) ) {
+    if ( !(mode == MM_Insert || mode == MM_Update) ) {
       return -1;
     }
     

@@ -176,9 +176,9 @@ public class KDUtil {
 
 	public static Class thisClass = null;
 	public static int YES_NO_OPTION = JOptionPane.YES_NO_OPTION;
-	public static int YES_OPTION = 0;
-	public static int NO_OPTION = 1;
-	public static int CANCEL_OPTION = 2;
+	public static int YES_OPTION = JOptionPane.YES_OPTION;
+	public static int NO_OPTION = JOptionPane.NO_OPTION;
+	public static int CANCEL_OPTION = JOptionPane.CANCEL_OPTION;
 	public static int DEFAULT_OPTION = JOptionPane.DEFAULT_OPTION;
 	public static int showConfirmDialog(Component parent, String message, int option) {
 		// Each tab-separated part becomes its own line in the dialog; the result is a JOptionPane

@@ -60,7 +60,7 @@ public class Sheet {
         System.out.println("Sheet[" + SID + "].addUser");
         // A user already listed as read-write or read-only is not added again.
         if ((usersRW.containsKey(sUID)) || (usersRO.containsKey(sUID))) return false;
-        if (authorship == 1) {
+        if (authorship == User.AS_ReadWrite) {
             usersRW.put(sUID, sUID);
             System.out.println(" " + UID + "->RW");
         } else {
