@@ -64,14 +64,14 @@ public class FNSFrame extends JInternalFrame {
 	JScrollBar jsbv, jsbh;
 	JPanel toolBar = new JPanel();
 	JButton
-		btn2 = new ToolButton(this,"image/btnGroup.gif","グループにする"),
-		btnB = new ToolButton(this,"image/btnGroupOff.gif","グループを解除する"),
-		btn3 = new ToolButton(this,"image/btnDelete.gif","消す"),
-		btn4 = new ToolButton(this,"image/btnFromLocal.gif","画像をローカルのファイルから読み込む"),
-		btn5 = new ToolButton(this,"image/btnFromServer.gif","画像をサーバから読み込む"),
-		btn9 = new ToolButton(this,"image/btnCopy.gif","コピーする"),
-		btnA = new ToolButton(this,"image/btnPaste.gif","貼り付ける"),
-		btnR = new ToolButton(this,"image/btnReplay.gif","再生");
+		btnGroup = new ToolButton(this,"image/btnGroup.gif","グループにする"),
+		btnGroupOff = new ToolButton(this,"image/btnGroupOff.gif","グループを解除する"),
+		btnDelete = new ToolButton(this,"image/btnDelete.gif","消す"),
+		btnFromLocal = new ToolButton(this,"image/btnFromLocal.gif","画像をローカルのファイルから読み込む"),
+		btnFromServer = new ToolButton(this,"image/btnFromServer.gif","画像をサーバから読み込む"),
+		btnCopy = new ToolButton(this,"image/btnCopy.gif","コピーする"),
+		btnPaste = new ToolButton(this,"image/btnPaste.gif","貼り付ける"),
+		btnReplay = new ToolButton(this,"image/btnReplay.gif","再生");
 
 	RadioButton
 		rbtLWordVisible = new RadioButton(""),
@@ -91,7 +91,7 @@ public class FNSFrame extends JInternalFrame {
 	Volume vlmLinkWidth = new Volume(FNodeSheet.ArrowWidthMax, FNodeSheet.ArrowWidthMin,2);
   JMenu
     mnuBGImage,
-    munDispNames;
+    mnuDispNames;
 
   Hashtable mouseInfos = new Hashtable();
   boolean otherMouseCursorVisible = true;
@@ -184,18 +184,18 @@ public class FNSFrame extends JInternalFrame {
     toolBar.add(Box.createHorizontalStrut(12));
 		toolBar.add(palet);
 		toolBar.add(Box.createHorizontalStrut(8));
-    toolBar.add(btn4);
-		toolBar.add(btn5);
+    toolBar.add(btnFromLocal);
+		toolBar.add(btnFromServer);
 		toolBar.add(Box.createHorizontalStrut(8));
-		toolBar.add(btn2);
-		toolBar.add(btnB);
+		toolBar.add(btnGroup);
+		toolBar.add(btnGroupOff);
     toolBar.add(Box.createHorizontalStrut(12));
-		toolBar.add(btn9);
-		toolBar.add(btnA);
+		toolBar.add(btnCopy);
+		toolBar.add(btnPaste);
 		toolBar.add(Box.createHorizontalStrut(12));
-		toolBar.add(btn3);
+		toolBar.add(btnDelete);
 		toolBar.add(Box.createHorizontalStrut(8));
-		toolBar.add(btnR);
+		toolBar.add(btnReplay);
 
 		//メニュー
     JPopupMenu popup = new JPopupMenu();
@@ -237,17 +237,17 @@ public class FNSFrame extends JInternalFrame {
 
     popup.addSeparator();
 
-		munDispNames = new JMenu("作成・ロックしたユーザの名前の表示");
+		mnuDispNames = new JMenu("作成・ロックしたユーザの名前の表示");
     // The array is indexed by the DNM constants, so with 3 slots DNM_None, DNM_OnSheet and
     // DNM_OnToolTip must lie in 0..2.
-    addRadioButtonMenuItem(munDispNames, bgDispNames, pal, rmiDispNameMethod[FNodeSheet.DNM_None] = new JRadioButtonMenuItem("名前を表示しない"));
-    addRadioButtonMenuItem(munDispNames, bgDispNames, pal, rmiDispNameMethod[FNodeSheet.DNM_OnSheet] = new JRadioButtonMenuItem("名前をシート上に表示する"));
-    addRadioButtonMenuItem(munDispNames, bgDispNames, pal, rmiDispNameMethod[FNodeSheet.DNM_OnToolTip] = new JRadioButtonMenuItem("名前をバルーンヘルプで表示する"));
+    addRadioButtonMenuItem(mnuDispNames, bgDispNames, pal, rmiDispNameMethod[FNodeSheet.DNM_None] = new JRadioButtonMenuItem("名前を表示しない"));
+    addRadioButtonMenuItem(mnuDispNames, bgDispNames, pal, rmiDispNameMethod[FNodeSheet.DNM_OnSheet] = new JRadioButtonMenuItem("名前をシート上に表示する"));
+    addRadioButtonMenuItem(mnuDispNames, bgDispNames, pal, rmiDispNameMethod[FNodeSheet.DNM_OnToolTip] = new JRadioButtonMenuItem("名前をバルーンヘルプで表示する"));
     JCheckBoxMenuItem mi = new JCheckBoxMenuItem("オブジェクトのIDを表示する");
     mi.setName("dispOID");
     mi.addActionListener(pal);
-    munDispNames.add(mi);
-    popup.add(munDispNames);
+    mnuDispNames.add(mi);
+    popup.add(mnuDispNames);
     rmiDispNameMethod[FNodeSheet.DNM_None].setSelected(true);
 
     if (client.isTeacherMode()) {
@@ -451,16 +451,16 @@ public class FNSFrame extends JInternalFrame {
 	}//ToolButton
 	void buttonAction(ActionEvent e){
 		JButton b = (JButton)e.getSource();
-		if (b == btn2) {
+		if (b == btnGroup) {
 			sheet.createGroup();
 		}
-		if (b == btnB) {
+		if (b == btnGroupOff) {
 			sheet.eraseGroup();
 		}
-		if (b == btn3) {
+		if (b == btnDelete) {
 			sheet.erase();
 		}
-		if (b == btn4) {
+		if (b == btnFromLocal) {
 			ImageFileDialog ifd = new ImageFileDialog(false);
 			ifd.setVisible(true);
 			client.repaint();
@@ -471,7 +471,7 @@ public class FNSFrame extends JInternalFrame {
 			}
 			ifd.dispose();
 		}
-		if (b == btn5) {
+		if (b == btnFromServer) {
 	    PVIViewer pvivr = new PVIViewer(client, PVIViewer.PV_SelectAndCreate, "");
 	    pvivr.setVisible(true);
 	    int IID = pvivr.getSelectedIID();
@@ -484,13 +484,13 @@ public class FNSFrame extends JInternalFrame {
 			else
 		    sheet.createImageNode(jsbh.getValue(), jsbv.getValue(), IID);
 		}
-		if (b == btn9) {
+		if (b == btnCopy) {
 	    sheet.copyFObjects();
 		}
-		if (b == btnA) {
+		if (b == btnPaste) {
 	    sheet.pasteFObjects();
 		}
-		if (b == btnR) {
+		if (b == btnReplay) {
 	    	new ReplayFNSFrame(sheet);
 		}
 	}//Action--------------------
@@ -884,16 +884,15 @@ public class FNSFrame extends JInternalFrame {
 	}
 
   /**
-   * Paints the panel at its current size into an RGB image. Despite its name, tempDir is the
-   * output file path.
+   * Paints the panel at its current size into an RGB image and saves it as the JPEG file fileName.
    */
-  public void createJpegFile(JPanel p, String tempDir) {
+  public void createJpegFile(JPanel p, String fileName) {
     // A width or height of 0 makes BufferedImage throw here, outside the try.
     BufferedImage bi = new BufferedImage(p.getWidth(), p.getHeight(), BufferedImage.TYPE_INT_RGB);
     Graphics big = bi.getGraphics();
     p.paint(big);
 
-    try (FileOutputStream os = new FileOutputStream(tempDir)) {
+    try (FileOutputStream os = new FileOutputStream(fileName)) {
       JPEGImageEncoder encoder
         = JPEGCodec.createJPEGEncoder(os);
       JPEGEncodeParam param

@@ -33,7 +33,7 @@ public class ReplayFNSFrame extends JInternalFrame {
   ButtonGroup bgDispNames = new ButtonGroup();
   RRadioButton rbtDispNone = new RRadioButton("作成者名を表示しない");
   RRadioButton rbtDispOnSheet = new RRadioButton("作成者名をシート上に表示する");
-  RRadioButton rbtDispNoneToolTip = new RRadioButton("作成者名をバルーンヘルプで表示する");
+  RRadioButton rbtDispOnToolTip = new RRadioButton("作成者名をバルーンヘルプで表示する");
   JCheckBox chbDispOID = new JCheckBox("オブジェクトのIDを表示する");
 
   public ReplayFNSFrame(FNodeSheet fns) {
@@ -51,13 +51,13 @@ public class ReplayFNSFrame extends JInternalFrame {
         public void bookMarkDeleted(int position, int id, String caption) { bmDeleted(position, id, caption); }});
     bgDispNames.add(rbtDispNone);
     bgDispNames.add(rbtDispOnSheet);
-    bgDispNames.add(rbtDispNoneToolTip);
+    bgDispNames.add(rbtDispOnToolTip);
     rbtDispNone.setSelected(true);
     chbDispOID.setSelected(false);
     DispNameActionListener dnal = new DispNameActionListener();
     rbtDispNone.addActionListener(dnal);
     rbtDispOnSheet.addActionListener(dnal);
-    rbtDispNoneToolTip.addActionListener(dnal);
+    rbtDispOnToolTip.addActionListener(dnal);
     chbDispOID.addActionListener(dnal);
     chbDispOID.setFocusPainted(false);
     setFrameIcon(KDUtil.kdIcon);
@@ -78,7 +78,7 @@ public class ReplayFNSFrame extends JInternalFrame {
     pnlDispName.add(Box.createHorizontalBox());
     pnlDispName.add(rbtDispOnSheet);
     pnlDispName.add(Box.createHorizontalBox());
-    pnlDispName.add(rbtDispNoneToolTip);
+    pnlDispName.add(rbtDispOnToolTip);
     pnlDispName.add(chbDispOID);
     toolBar.add(pnlDispName);
     // Opens offset by the client's gap from the source frame and at the same size.
@@ -120,7 +120,7 @@ public class ReplayFNSFrame extends JInternalFrame {
       if (o == null) return;
       if (o == rbtDispNone) rfns.setDispNameMethod(FNodeSheet.DNM_None);
       else if (o == rbtDispOnSheet) rfns.setDispNameMethod(FNodeSheet.DNM_OnSheet);
-      else if (o == rbtDispNoneToolTip) rfns.setDispNameMethod(FNodeSheet.DNM_OnToolTip);
+      else if (o == rbtDispOnToolTip) rfns.setDispNameMethod(FNodeSheet.DNM_OnToolTip);
       else if (o == chbDispOID) rfns.setDispNameMethod(FNodeSheet.DNM_DispOID);
       rfns.repaint();
     }

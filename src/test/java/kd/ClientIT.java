@@ -284,7 +284,7 @@ public class ClientIT
     // names by tooltip: the replay sheet is shown tooltips and answers with the creator
     TestKit.onEdt(() -> {
       rf[0].rPanel.setPosition(last);
-      rf[0].rbtDispNoneToolTip.doClick();
+      rf[0].rbtDispOnToolTip.doClick();
     });
     FNodeSheet r = rf[0].rfns;
     assertTrue(Arrays.asList(r.getMouseListeners()).contains(ToolTipManager.sharedInstance()));
@@ -393,7 +393,7 @@ public class ClientIT
   /** Presses the frame's local-file button and answers the file dialog and the registration dialog. */
   static void dropLocalFile(File f, java.util.function.Consumer<PVIViewer> answer) throws Exception
   {
-    SwingUtilities.invokeLater(() -> as.parent.btn4.doClick());
+    SwingUtilities.invokeLater(() -> as.parent.btnFromLocal.doClick());
     ImageFileDialog ifd = TestKit.waitWindow(ImageFileDialog.class);
     TestKit.onEdt(() -> {
       ifd.setSelectedFileName(f.getPath(), "local");
