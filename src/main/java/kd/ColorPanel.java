@@ -97,8 +97,8 @@ public class ColorPanel extends JPanel {
 		AlphaListener al = new AlphaListener();
 		new AlphaButton(0x00,ac,al,"カラーパネルの色を透明にする");
 		new AlphaButton(0x80,ac,al,"カラーパネルの色を半透明にする");
-		AlphaButton abt3 = new AlphaButton(0xff,ac,al,"カラーパネルの色を不透明にする");
-		abt3.setSelected(true);
+		AlphaButton abtOpaque = new AlphaButton(0xff,ac,al,"カラーパネルの色を不透明にする");
+		abtOpaque.setSelected(true);
 	}
 	public Insets getInsets() {
 		return new Insets(1,1,0,1);
